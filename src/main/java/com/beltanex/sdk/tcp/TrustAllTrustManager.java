@@ -1,0 +1,23 @@
+package com.beltanex.sdk.tcp;
+
+import com.beltanex.sdk.FyLog;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+final class TrustAllTrustManager implements X509TrustManager {
+    @Override
+    public final X509Certificate[] getAcceptedIssuers() {
+        return null;
+    }
+
+    @Override
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
+
+    @Override
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        FyLog.logDebug();
+    }
+}
