@@ -74,9 +74,9 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 // The TCP service is started only when the client is connected and the service is
                 // not.
                 if (FYClient.isConnected()) {
-                    boolean connected = FYTcpService.isConnected();
+                    boolean connected = FYTcpService.isTcpConnected();
                     if (!connected) {
-                        FYTcpService.start(context);
+                        FYTcpService.startTcpService(context);
                     }
                 }
 

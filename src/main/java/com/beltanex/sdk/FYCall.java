@@ -209,7 +209,7 @@ public class FYCall implements TaskListener {
         callId = null;
         lastNumber = number;
         targetNumber = null;
-        TaskExecutor.submitDirectCall(context, this, number, showNumberType, needRecord, extraData);
+        TaskExecutor.submitCallCallback(context, this, number, showNumberType, needRecord, extraData);
     }
 
     /**

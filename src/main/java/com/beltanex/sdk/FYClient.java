@@ -35,6 +35,7 @@ public class FYClient implements TaskListener {
     String MOBILE_PASSWORD;
     String fyDomain;
     String connectInfo;
+    String pendingValue;
 
     Context appContext;
 
@@ -161,7 +162,7 @@ public class FYClient implements TaskListener {
         if (isConnected()) {
             boolean success = PrefsStore.setRingback(appContext, filePath);
             if (success) {
-                SdkCore.instance().updateRingback();
+                SdkCore.getInstance().updateRingback();
             }
             return success;
         }
@@ -171,7 +172,7 @@ public class FYClient implements TaskListener {
     public String getRingback() {
         FyLog.logUserEvent("FYClient", "invoke getRingback()");
 
-        return PrefsStore.getRing(appContext);
+        return PrefsStore.getRingback(appContext);
     }
 
     public boolean isVibratorEnabled() {
@@ -188,7 +189,7 @@ public class FYClient implements TaskListener {
         FyLog.logUserEvent("FYClient", "invoke startEcCalibration()");
         try {
             if (isConnected() && SdkCore.getCore().needsEchoCanceler()) {
-                SdkCore.instance().startEchoCalibration();
+                SdkCore.getInstance().startEchoCalibration();
                 return true;
             }
         } catch (Exception e) {
@@ -247,7 +248,9 @@ public class FYClient implements TaskListener {
         // The state moves to 8 and the receiver registers before the checks. A failed check
         // returns the state to 7 through reportConnectError.
         setConnectState(8);
-        ConnectivityReceiver.getInstance().register(appContext);
+        if (appContext != null) {
+            ConnectivityReceiver.getInstance().register(appContext);
+        }
         FyLog.logUserEvent("FYClient", "invoke connect()");
         boolean isParamsOK = false;
         // Checks run in order and stop at the first failure, each with its own code and subCode 0.
@@ -271,8 +274,11 @@ public class FYClient implements TaskListener {
             TaskExecutor.submitSdkRegister(appContext, this);
         }
 
-        // The log upload is submitted on every call, even when the parameters fail.
-        TaskExecutor.submitUploadLog(appContext, false, null);
+        // The log upload is submitted on every call that has a context, even when the parameters
+        // fail.
+        if (appContext != null) {
+            TaskExecutor.submitUploadLog(appContext, false, null);
+        }
     }
 
     public void uploadLog(FYUploadLogListener listener) {
@@ -369,7 +375,7 @@ public class FYClient implements TaskListener {
                 break;
 
             case 67:
-                TaskExecutor.submitGetSipServerInfo(appContext, this);
+                TaskExecutor.submitSdkUnregister(appContext, this);
                 break;
 
             case 63:

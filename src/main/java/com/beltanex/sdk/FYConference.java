@@ -236,7 +236,7 @@ public class FYConference implements TaskListener {
             FyLog.logUserEvent("FYConference", "SIP NewOutgoingCall, number:" + callName + ", callId:" + callId);
 			MainThread.post(new Runnable() {
                 public void run() {
-                    SdkCore.instance().newOutgoingCall(callName, callNumber, callId);
+                    SdkCore.getInstance().newOutgoingCall(callName, callNumber, callId);
                 }
             });
             ProberManager.getInstance(appContext).setListener(null);

@@ -75,6 +75,18 @@ public final class FyLog {
     public static void logDebug() {
     }
 
+    public static void logWarn() {
+    }
+
+    /**
+     * Goes to logcat only, like logInfo(String).
+     */
+    public final static void logWarn(String msg) {
+        if (logToFile) {
+            Log.w(FyLog.TAG, msg);
+        }
+    }
+
     /**
      * A null throwable gives placeholder text instead of an exception.
      */
@@ -120,7 +132,7 @@ public final class FyLog {
         PrintWriter pw = null;
         try {
             String logPath = null;
-            if (NetUtils.isExternalStorageAvailable()) {
+            if (NetUtils.isSdCardMounted()) {
                 logPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "AcmeLib";
             } else {
                 logPath = appContext.getFilesDir() + File.separator + "AcmeLib";
@@ -139,7 +151,7 @@ public final class FyLog {
             File logFile = null;
             String accountId = FYClient.instance().getAccountId();
             if (!TextUtils.isEmpty(accountId)) {
-                logFile = new File(logDir.getAbsolutePath() + File.separator + accountId + "_" + NetUtils.formatNow("yyyyMMdd") + ".log");
+                logFile = new File(logDir.getAbsolutePath() + File.separator + accountId + "_" + NetUtils.formatDate("yyyyMMdd") + ".log");
                 if (logFile.exists()) {
                     // 2 * 1024 * 1024 = 2,097,152 bytes. Past that the day's file is emptied
                     // before this entry is appended, so earlier entries for that day are lost.
@@ -176,7 +188,7 @@ public final class FyLog {
             // Entry layout: time|level|appId|accountId|sdkVersion|Android|OS
             // release|model|network|tag|msg.
             StringBuilder content = new StringBuilder();
-            content.append(NetUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
+            content.append(NetUtils.formatDate("yyyy-MM-dd HH:mm:ss"));
             content.append("|");
             switch (level) {
                 case LOG_ERROR:

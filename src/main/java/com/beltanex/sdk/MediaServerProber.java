@@ -57,7 +57,7 @@ final class MediaServerProber {
             }
         };
         // the prober port is the part after ':'
-        String address = FYClient.instance().sipDomain;
+        String address = FYClient.instance().fyDomain;
         String RegexString = ":";
         String[] parts = address.split(RegexString);
         // sipDomain must hold ':' followed by a numeric port, e.g. "host:5060" gives 5060.
@@ -118,7 +118,7 @@ final class MediaServerProber {
                         this.receiver = new MediaServerProber.ProbeReceiver();
                         this.receiver.start();
                         this.startMillis = System.currentTimeMillis();
-                        int timeout = ConfigUtils.getProbeTimeout(this.context);
+                        int timeout = ConfigUtils.getProberTimeoutMs(this.context);
                         // Scheduled before any probe is sent, so probing still ends if no server
                         // ever answers.
                         this.handler.sendEmptyMessageDelayed(102, (long) timeout);

@@ -3,6 +3,9 @@ package com.beltanex.sdk;
 import android.content.Context;
 
 import com.beltanex.base.SdkCore;
+import com.beltanex.sdk.MediaFilterPublisher.MediaFilterListener;
+import com.beltanex.sdk.MediaServerProber.ProberCallback;
+import com.beltanex.sdk.MediaSetPublisher.MediaSetListener;
 import com.beltanex.sdk.task.BaseTask;
 import com.beltanex.sdk.task.TaskExecutor;
 import com.beltanex.sdk.task.TaskGetNetworkType;
@@ -59,8 +62,8 @@ final class ProberManager implements TaskListener {
 
         // Domain and phoneId are captured once here, so every later step of this run uses the same
         // values.
-        domain = FYClient.instance().sipDomain;
-        phoneId = FYClient.instance().phoneId;
+        domain = FYClient.instance().fyDomain;
+        phoneId = FYClient.instance().MOBILE_NUMBER;
         TaskExecutor.submitIpIspQuery(context, this);
     }
 
@@ -129,12 +132,12 @@ final class ProberManager implements TaskListener {
      * from inside onError.
      */
     private void finish(int errorCode) {
-        if (SdkFlags.refreshRegisterNeeded) {
+        if (SdkFlags.receiveCallPrepared) {
             //需要设置注册并刷新注册
             FYClient.instance().setRegisterEnabled(true);
             SdkCore.getCore().refreshRegisters();
         }
-        SdkFlags.refreshRegisterNeeded = false;
+        SdkFlags.receiveCallPrepared = false;
         SdkFlags.probing = false;
         if (listener != null) {
             listener.onError(errorCode);

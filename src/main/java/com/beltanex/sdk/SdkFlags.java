@@ -9,4 +9,6 @@ public final class SdkFlags {
     public static volatile boolean echoCancelerEnabled = true;
     public static volatile boolean receiveCallPrepared = false;
     public static volatile boolean sipDebug = false;
+    public static volatile boolean probing = false;
+    public static String serverFlag;
 }

@@ -50,7 +50,7 @@ public final class SipLogHandler implements FYSipLogHandler {
         // A logLevel of 0 turns SIP logging off. Otherwise only levels at or above it pass, and
         // all of them go out through logError.
         if (SdkFlags.logLevel != 0 && uaLevel >= SdkFlags.logLevel
-                && SdkFlags.logEnabled) {
+                && SdkFlags.sipDebug) {
             FyLog.logError("sip", "[SipLog] " + msg);
         }
     }

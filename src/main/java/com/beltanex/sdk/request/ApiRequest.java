@@ -21,7 +21,7 @@ public final class ApiRequest {
      */
     public static HttpResponse send(RequestParams params) throws IOException {
         HttpClient httpClient = new HttpClient();
-        return httpClient.send(params);
+        return httpClient.execute(params);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class ApiRequest {
         long nativeNow = System.currentTimeMillis();
         // The stored offset corrects the local clock. For example, now 1000 plus offset 250 sends
         // ti "1250".
-        long t = PrefsStore.getTimeOffset(context);
+        long t = PrefsStore.getGapNumber(context);
         FYClient sdkClient = FYClient.instance();
         // These fixed params replace any caller value under the same key, and they are part of the
         // signature.
@@ -58,11 +58,11 @@ public final class ApiRequest {
         sb.append(sdkClient.getAccountPwd()).append(sdkClient.getAppToken());
         // The first 16 chars of the digest are passed to encryptAu. Only params put before the
         // loop are signed; au and info come after it.
-        splitString = NetUtils.digest(sb.toString());
+        splitString = NetUtils.md5(sb.toString());
         //使用JNI来加密
         String au = FYNativeHelper.encryptAu(new String(splitString.getBytes(), "UTF-8").substring(0, 16));
         params.putParam("au", au);
-        params.putParam("info", NetUtils.getInfo(context));
-        return httpClient.send(params);
+        params.putParam("info", NetUtils.getDeviceInfo(context));
+        return httpClient.execute(params);
     }
 }

@@ -40,10 +40,10 @@ public final class CallCallbackTask extends BaseTask {
         long start = System.currentTimeMillis();
         FyLog.logInfo("Task", "TaskCallCallback start.");
         try {
-            String url = ConfigUtils.getCallCallbackUrl(context);
+            String url = ConfigUtils.getAuthCbUrl(context);
             RequestParams params = new RequestParams(url);
-            params.setTimeout(ConfigUtils.getTimeout(context));
-            String host = ConfigUtils.getSecondaryHost(context);
+            params.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
+            String host = ConfigUtils.getServerHost(context);
             params.setHost(host);
             params.putParam("callee", calleeNumber);
             params.putParam("showNumberType", showNumberType);

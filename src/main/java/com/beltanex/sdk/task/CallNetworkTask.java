@@ -14,8 +14,8 @@ import com.beltanex.sdk.tcp.FYTcpService;
 import com.beltanex.sdk.util.ConfigUtils;
 import com.beltanex.sdk.util.PrefsStore;
 import com.beltanex.sdk.vo.CommonResult;
-import com.beltanex.xmpp.chat.Chat;
-import com.beltanex.xmpp.chat.ChatManager;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -74,7 +74,7 @@ public final class CallNetworkTask extends BaseTask {
         public KeepAliveHandler(Context context, String callee) {
             this.context = context;
             this.callee = callee;
-            this.interval = ConfigUtils.getKeepAliveInterval(context);
+            this.interval = ConfigUtils.getTcpKeepaliveMs(context);
         }
 
         @Override
@@ -88,12 +88,12 @@ public final class CallNetworkTask extends BaseTask {
                         // 发消息
                         ChatManager chatManager = ChatManager.getInstanceFor(FYTcpService.connection);
                         final Chat chat = chatManager.createChat(callee);
-                        final com.beltanex.xmpp.packet.Message message = new com.beltanex.xmpp.packet.Message();
-                        message.setType(com.beltanex.xmpp.packet.Message.Type.chat);
+                        final org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
+                        message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("mid", 5);
                         // ti is the local clock shifted by the stored time offset.
-                        jsonObject.put("ti", System.currentTimeMillis() + PrefsStore.getTimeOffset(context));
+                        jsonObject.put("ti", System.currentTimeMillis() + PrefsStore.getGapNumber(context));
                         JSONObject dataJsonObject = new JSONObject("{\"descri\":\"\",\"sn\":\"\"}");
                         jsonObject.put("data", dataJsonObject);
                         message.setBody(jsonObject.toString());
@@ -126,10 +126,10 @@ public final class CallNetworkTask extends BaseTask {
         FyLog.logInfo("Task", "TaskCallNetwork start.");
         try {
             String url;
-            url = ConfigUtils.getCallNetworkUrl(context);
+            url = ConfigUtils.getNetworkCallUrl(context);
             RequestParams params = new RequestParams(url);
-            params.setTimeout(ConfigUtils.getTimeout(context));
-            String host = ConfigUtils.getPrimaryHost(context);
+            params.setTimeout(ConfigUtils.getNetworkCallTimeoutMs(context));
+            String host = ConfigUtils.getServerHost(context);
             params.setHost(host);
             params.putParam("callee", number);
             params.putParam("callType", callType);

@@ -39,8 +39,8 @@ public final class ConferenceCreateTask extends BaseTask {
             String url;
             url = ConfigUtils.getConferenceCreateUrl(context);
             RequestParams paramsVO = new RequestParams(url);
-            paramsVO.setTimeout(ConfigUtils.getTimeout(context));
-            String host = ConfigUtils.getPrimaryHost(context);
+            paramsVO.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
+            String host = ConfigUtils.getServerHost(context);
             paramsVO.setHost(host);
             paramsVO.putParam("fyAccountId", fyAccountId);
             if (ifRecord)

@@ -39,8 +39,8 @@ public final class ConferenceJoinTask extends BaseTask {
             String url;
             url = ConfigUtils.getConferenceJoinUrl(context);
             RequestParams paramsVO = new RequestParams(url);
-            paramsVO.setTimeout(ConfigUtils.getTimeout(context));
-            String host = ConfigUtils.getPrimaryHost(context);
+            paramsVO.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
+            String host = ConfigUtils.getServerHost(context);
             paramsVO.setHost(host);
             paramsVO.putParam("conferenceId", conferenceId);
             // The server takes the record flag as 1 or 0.

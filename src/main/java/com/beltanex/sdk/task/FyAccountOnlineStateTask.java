@@ -33,12 +33,12 @@ final class FyAccountOnlineStateTask implements Runnable {
     public final void run() {
         try {
             String url;
-            url = ConfigUtils.getOnlineStateUrl(context);
+            url = ConfigUtils.getAccountOnlineStatusUrl(context);
             RequestParams paramsVO = new RequestParams(url);
-            paramsVO.setTimeout(ConfigUtils.getTimeout(context));
+            paramsVO.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
             
             // The query goes to the secondary host.
-            String host = ConfigUtils.getSecondaryHost(context);
+            String host = ConfigUtils.getServerHost(context);
             paramsVO.setHost(host);
             paramsVO.putParam("calleeFyAccountId", accountId);
 

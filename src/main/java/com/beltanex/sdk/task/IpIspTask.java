@@ -29,7 +29,7 @@ final class IpIspTask extends BaseTask {
         try {
             // A disabled feature or no Wi-Fi ends the task at once. Success is still reported
             // through finally.
-            if (!ConfigUtils.isIpIspEnabled(context)) {
+            if (!ConfigUtils.isDrPengEnabled(context)) {
                 FyLog.logDebug();
                 return;
             }
@@ -37,21 +37,21 @@ final class IpIspTask extends BaseTask {
                 FyLog.logDebug();
                 return;
             }
-            String ssid = NetUtils.getSsid(context);
+            String ssid = NetUtils.getWifiSsid(context);
             new StringBuilder("Get current ssid=").append(ssid).toString();
             FyLog.logDebug();
             // A fresh cache entry means no request is sent.
-            if (IpIspCache.isCacheExpired(context, ssid)) {
+            if (IpIspCache.isOverCacheTime(context, ssid)) {
                 FyLog.logDebug();
-                String url = ConfigUtils.getIpIspUrl(context);
+                String url = ConfigUtils.getDrPengUrl(context);
                 new StringBuilder("requestIpIsp url:").append(url).toString();
                 FyLog.logDebug();
                 RequestParams paramsVO = new RequestParams(url);
-                paramsVO.setTimeout(ConfigUtils.getIpIspTimeout(context));
-                String host = ConfigUtils.getIpIspHost(context);
+                paramsVO.setTimeout(ConfigUtils.getDrPengTimeout(context));
+                String host = ConfigUtils.getDrPengHost(context);
                 paramsVO.setHost(host);
                 paramsVO.putParam("ssid", ssid);
-                paramsVO.putParam("info", NetUtils.getNetworkInfo(context));
+                paramsVO.putParam("info", NetUtils.getDeviceInfo(context));
                 String fyAccountId = FYClient.instance().getAccountId();
                 paramsVO.putParam("fyAccountId", fyAccountId);
 
@@ -73,9 +73,9 @@ final class IpIspTask extends BaseTask {
 
                         // All three values are keyed by ssid. A missing field throws in getString,
                         // getInt or getLong before anything is saved.
-                        IpIspCache.saveCacheTime(context, vo.cacheTime, ssid);
-                        IpIspCache.saveIp(context, vo.ip, ssid);
-                        IpIspCache.saveIspType(context, String.valueOf(vo.ipIsp), ssid);
+                        IpIspCache.setCacheTime(context, vo.cacheTime, ssid);
+                        IpIspCache.setIp(context, vo.ip, ssid);
+                        IpIspCache.setIpIsp(context, String.valueOf(vo.ipIsp), ssid);
                     } else {
                         FyLog.logError("TaskGetIpIsp", "CommonResultVO失败:" + httpResponse);
                     }

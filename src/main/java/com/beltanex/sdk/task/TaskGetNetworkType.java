@@ -32,7 +32,7 @@ public final class TaskGetNetworkType extends BaseTask {
 	TaskGetNetworkType(Context context, TaskListener listener) {
 		// Task id 66, which TaskNames maps to "TaskGetNetworkType".
 		super(66, context, listener);
-		this.ssid = NetUtils.getSsid(this.context);
+		this.ssid = NetUtils.getWifiSsid(this.context);
 	}
 	
 	/**
@@ -49,10 +49,10 @@ public final class TaskGetNetworkType extends BaseTask {
 		try {
 			// 1.获取参数
 			RequestParams requestParams = new RequestParams(ConfigUtils.getNetworkTypeUrl(context));
-			requestParams.setHost(ConfigUtils.getAppHost(context));
+			requestParams.setHost(ConfigUtils.getServerHost(context));
 
 			// wifi时增加ispId和ip地址信息, 如果ispId或ip为空则清除该SSID的缓存
-			if (NetUtils.isWifi(context)) {
+			if (NetUtils.isWifiConnected(context)) {
 				String networkIpAddress = IpIspCache.getIp(context, ssid);
 				String isoId = IpIspCache.getIpIsp(context, ssid);
 				// A half-filled cache entry for this SSID is wiped rather than sent, and the
@@ -62,11 +62,11 @@ public final class TaskGetNetworkType extends BaseTask {
 						|| TextUtils.isEmpty(isoId)) {
 					try {
 						FyLog.logDebug();
-						IpIspCache.saveUpdateTime(context, 0L, ssid);
-						IpIspCache.saveIp(context, null, ssid);
-						IpIspCache.saveIsp(context, null, ssid);
+						IpIspCache.setCacheTime(context, 0L, ssid);
+						IpIspCache.setIp(context, null, ssid);
+						IpIspCache.setIpIsp(context, null, ssid);
 					} catch (Exception e) {
-						FyLog.logError("clearIpIsp error", e);
+						FyLog.logException("clearIpIsp error", e);
 					}
 				} else {
 					requestParams.putParam("ip", networkIpAddress);

@@ -35,15 +35,15 @@ final class TaskGetServerConfigInfo extends BaseTask {
 	public final void execute() {
 		try {
 			// 1.缓存未过期, 则不需要请求服务器
-			if(!ConfigUtils.isConfigCacheValid(context)) {
+			if(!ConfigUtils.isConfigCached(context)) {
 				FyLog.logDebug();
 				
 				// 2.重置IPISP缓存
-				IpIspCache.reset(context);
+				IpIspCache.clearAll(context);
 				
 				// 3.封装请求参数
 				RequestParams requestParams = new RequestParams("https://sdk.voicecloud.example/info!getServerConfigInfoV2.action");
-				requestParams.setHost(ConfigUtils.getAppHost(context));
+				requestParams.setHost(ConfigUtils.getServerHost(context));
 				requestParams.putParam("appId", FYClient.instance().getAppId());
 				requestParams.putParam("fyAccountId", FYClient.instance().getAccountId());
 				requestParams.putParam("clientModel", Build.MODEL);
@@ -78,7 +78,7 @@ final class TaskGetServerConfigInfo extends BaseTask {
 				final ServerConfig serverConfig = ServerConfig.parse(commonResult.getData());
 				
 				// 8.保存配置信息
-				ConfigUtils.saveServerConfig(context, serverConfig);
+				ConfigUtils.saveConfig(context, serverConfig);
 			} else {
 				FyLog.logDebug();
 			}

@@ -45,8 +45,8 @@ public final class TaskGetServerConnectInfo extends BaseTask {
 	public final void execute() {
 		try {
 			// 1.获取参数
-			RequestParams requestParams = new RequestParams(ConfigUtils.getConnectInfoUrl(context));
-			requestParams.setHost(ConfigUtils.getAppHost(context));
+			RequestParams requestParams = new RequestParams(ConfigUtils.getServerConnectInfoUrl(context));
+			requestParams.setHost(ConfigUtils.getServerHost(context));
 			
 			// 2.请求服务器
 			HttpResponse httpResponse = ApiRequest.sendSigned(context, requestParams);
@@ -70,16 +70,16 @@ public final class TaskGetServerConnectInfo extends BaseTask {
 				ConnectInfo connectInfo = ConnectInfo.parse(commonResult.getData());
 
 				// 上线时间变化时清除之前的缓存信息
-				long oldTime = PrefsStore.getOnlineTime(context);
+				long oldTime = PrefsStore.getForceCacheExpireTime(context);
 				long newTime = connectInfo.getOnlineTime();
 				if (oldTime != newTime) {
-					PrefsStore.saveOnlineTime(context, newTime);
+					PrefsStore.setForceCacheExpireTime(context, newTime);
 					if (oldTime > 0) {
 						FyLog.logDebug();
 						FyLog.logDebug();
 
 						// 清空appCache数据
-						ConfigUtils.clearAppCache(context);
+						ConfigUtils.clearConfigCached(context);
 
 						// 重新请求sdk注册信息
 						TaskExecutor.submitSdkRegister(context, listener);
@@ -89,9 +89,9 @@ public final class TaskGetServerConnectInfo extends BaseTask {
 
 				// 保存配置信息
 				SdkFlags.serverFlag = connectInfo.getServerFlag();
-				PrefsStore.saveTi(context, connectInfo.getTi());
-				PrefsStore.saveConnectOption(context, connectInfo.getConnectOption());
-				PrefsStore.saveConnectSetting(context, connectInfo.getConnectSetting());
+				PrefsStore.setGapNumber(context, connectInfo.getTi());
+				PrefsStore.setTcpId(context, connectInfo.getConnectOption());
+				PrefsStore.setTcpPwd(context, connectInfo.getConnectSetting());
 
 				// 检测返回结果
 				if (checkGetConnectInfo(connectInfo)) {

@@ -29,7 +29,7 @@ final class TaskGetTi extends BaseTask {
 		try {
 			// 1.获取参数
 			RequestParams requestParams = new RequestParams(ConfigUtils.getTiUrl(context));
-			requestParams.setHost(ConfigUtils.getCommonHost(context));
+			requestParams.setHost(ConfigUtils.getServerHost(context));
 			final long startTime = System.currentTimeMillis();
 			// 2.请求服务器
 			HttpResponse httpResponse = ApiRequest.send(requestParams);
@@ -41,7 +41,7 @@ final class TaskGetTi extends BaseTask {
 					// The elapsed time is in milliseconds against 60 000. A reply that took longer
 					// is parsed but not stored.
 					if(now - startTime < 1000 *60) {// 请求耗时不足60秒时才保存
-						PrefsStore.saveTi(context, ti.getTi());
+						PrefsStore.setGapNumber(context, ti.getTi());
 					}
 				}
 			}

@@ -34,13 +34,13 @@ final class TaskReportEc implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			RequestParams requestParams = new RequestParams(ConfigUtils.getReportEcUrl(context));
-			requestParams.setHost(ConfigUtils.getCommonHost(context));
+			RequestParams requestParams = new RequestParams(ConfigUtils.getEcLogUrl(context));
+			requestParams.setHost(ConfigUtils.getServerHost(context));
 			requestParams.putParam("fyAccountId", accountId);
 			requestParams.putParam("ecValue", ecValue);
 			requestParams.putParam("clientModel", Build.MODEL);
 			requestParams.putParam("manu", Build.MANUFACTURER);
-			requestParams.putParam("sn", NetUtils.getSerialNumber());
+			requestParams.putParam("sn", NetUtils.getSerial());
 			FyLog.logDebug();
 			// The response is never checked. Any exception is logged and swallowed.
 			HttpResponse httpResponse = ApiRequest.sendSigned(context, requestParams);

@@ -49,7 +49,7 @@ final class TaskUploadLog implements Runnable {
 			running = true;
 			String fileCreateDate;
 			final boolean isInWiFi;
-			if(NetUtils.isWifi(context)) {
+			if(NetUtils.isWifiConnected(context)) {
 				// wifi下上传今天以外的日志
 				fileCreateDate = NetUtils.formatDate("yyyyMMdd");
 				isInWiFi = true;
@@ -60,11 +60,11 @@ final class TaskUploadLog implements Runnable {
 				isInWiFi = false;
 			}
 			File logFileDir = null;
-			if (NetUtils.isSdCardAvailable()) {
+			if (NetUtils.isSdCardMounted()) {
 				logFileDir = new File(Environment.getExternalStorageDirectory()
-						.getPath() + File.separator + "VoiceSdkLib");
+						.getPath() + File.separator + "AcmeLib");
 			} else {
-				logFileDir = new File(context.getFilesDir() + File.separator + "VoiceSdkLib");
+				logFileDir = new File(context.getFilesDir() + File.separator + "AcmeLib");
 			}
 
 			FyLog.logDebug();
@@ -77,9 +77,9 @@ final class TaskUploadLog implements Runnable {
 						
 						String logFileName = logFile.getName();
 						if (isDebug||(isInWiFi?!logFileName.contains(fileCreateDate):logFileName.contains(fileCreateDate))) {
-							final RequestParams requestParams = new RequestParams(ConfigUtils.getUploadLogUrl(context));
-							requestParams.setHost(ConfigUtils.getCommonHost(context));
-							requestParams.setHost(ConfigUtils.getAppHost(context));
+							final RequestParams requestParams = new RequestParams(ConfigUtils.getLogUploadUrl(context));
+							requestParams.setHost(ConfigUtils.getServerHost(context));
+							requestParams.setHost(ConfigUtils.getServerHost(context));
 							{
 								String fileNameStr = logFile.getName();
 								// The date sent is the text between the first "_" and the first

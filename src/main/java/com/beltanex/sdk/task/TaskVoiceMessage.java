@@ -46,9 +46,9 @@ public final class TaskVoiceMessage extends BaseTask {
 	final void execute() {
 		try {
 			// 1.封装请求数据
-			RequestParams requestParams = new RequestParams(ConfigUtils.getVoiceMessageUrl(context));
-			requestParams.setHost(ConfigUtils.getCommonHost(context));
-			requestParams.setHost(ConfigUtils.getCallHost(context));
+			RequestParams requestParams = new RequestParams(ConfigUtils.getVoicemailUrl(context));
+			requestParams.setHost(ConfigUtils.getServerHost(context));
+			requestParams.setHost(ConfigUtils.getServerHost(context));
 
 			// callee is always sent, even when null; appExtraData is sent only when it is
 			// non-null.

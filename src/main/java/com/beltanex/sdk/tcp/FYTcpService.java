@@ -11,15 +11,15 @@ import com.beltanex.sdk.FyLog;
 import com.beltanex.sdk.task.TaskExecutor;
 import com.beltanex.sdk.util.ConfigUtils;
 import com.beltanex.sdk.util.PrefsStore;
-import com.beltanex.xmpp.AbstractXMPPConnection;
-import com.beltanex.xmpp.ConnectionConfiguration;
-import com.beltanex.xmpp.ConnectionListener;
-import com.beltanex.xmpp.XMPPConnection;
-import com.beltanex.xmpp.chat.Chat;
-import com.beltanex.xmpp.chat.ChatManager;
-import com.beltanex.xmpp.chat.ChatManagerListener;
-import com.beltanex.xmpp.tcp.XMPPTCPConnection;
-import com.beltanex.xmpp.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 import java.security.SecureRandom;
 
@@ -137,11 +137,11 @@ public class FYTcpService extends Service {
                             try {
                                 boolean isLogin = true;
                                 /**** 读取需要登录的相关参数 *****/
-                                String HOST = ConfigUtils.getTcpHost(appContext);
+                                String HOST = ConfigUtils.getTcpIp(appContext);
                                 int PORT = ConfigUtils.getTcpPort(appContext);
                                 String SERVICE = ConfigUtils.getTcpServiceName(appContext);
-                                String USERNAME = PrefsStore.getTcpUsername(appContext);
-                                String PASSWORD = PrefsStore.getTcpPassword(appContext);
+                                String USERNAME = PrefsStore.getTcpId(appContext);
+                                String PASSWORD = PrefsStore.getTcpPwd(appContext);
 
                                 // 取保存的密码并解密
                                 String _password = new String(PASSWORD.getBytes(), "UTF-8");

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.beltanex.sdk.FyLog;
 import com.beltanex.sdk.util.ConfigUtils;
 import com.beltanex.sdk.util.PrefsStore;
-import com.beltanex.xmpp.chat.Chat;
-import com.beltanex.xmpp.chat.ChatMessageListener;
-import com.beltanex.xmpp.packet.Message;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatMessageListener;
+import org.jivesoftware.smack.packet.Message;
 
 import org.json.JSONObject;
 
@@ -61,9 +61,9 @@ final class IncomingMessageListener implements ChatMessageListener {
             // 消息时间戳
             long xmppMessageTime = messageData.timestamp;
             // 当前校准时间戳
-            long correctTime = System.currentTimeMillis() + PrefsStore.getTimeCorrection(context);
+            long correctTime = System.currentTimeMillis() + PrefsStore.getGapNumber(context);
             // 消息过期时间
-            int tcpMessageOverdueTime = ConfigUtils.getTcpMessageOverdueTime(context);
+            int tcpMessageOverdueTime = ConfigUtils.getTcpMsgExpireMs(context);
 
             if (correctTime - xmppMessageTime >= tcpMessageOverdueTime) {
                 // 超时，过期

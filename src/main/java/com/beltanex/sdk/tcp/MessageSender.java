@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.beltanex.sdk.FyLog;
 import com.beltanex.sdk.util.PrefsStore;
-import com.beltanex.xmpp.chat.ChatManager;
-import com.beltanex.xmpp.packet.Message;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ abstract class MessageSender {
 
             JSONObject json = new JSONObject();
             json.put("mid", mid);
-            json.put("ti", System.currentTimeMillis() + PrefsStore.getTimeCorrection(context));
+            json.put("ti", System.currentTimeMillis() + PrefsStore.getGapNumber(context));
             json.put("data", data);
 
             Message message = new Message();
@@ -48,7 +48,7 @@ abstract class MessageSender {
             // 向目标发送消息
             ChatManager.getInstanceFor(FYTcpService.connection).createChat(target).sendMessage(message);
         } catch(Exception e) {
-            FyLog.logException("TCP", "Send msg error, mid:" + mid, e);
+            FyLog.logError("TCP", "Send msg error, mid:" + mid, e);
         }
     }
 }

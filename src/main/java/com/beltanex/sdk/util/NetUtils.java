@@ -1,4 +1,4 @@
-package com.beltanex.sdk.settings;
+package com.beltanex.sdk.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

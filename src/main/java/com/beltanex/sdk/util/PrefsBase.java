@@ -1,4 +1,4 @@
-package com.beltanex.sdk.settings;
+package com.beltanex.sdk.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
