@@ -30,8 +30,9 @@ public class FYClientTest {
     };
 
     @After
-    public void removeListener() {
+    public void tearDown() {
         FYClient.removeListener(listener);
+        TestHost.tearDown();
     }
 
     private int connectFails(String appId, String appToken, String accountId, String pwd) {
