@@ -20,7 +20,11 @@ public class FYSipProxyConfig {
         return this;
     }
 
+    /**
+     * Switching registration off unregisters at once; switching it on waits for refreshRegisters.
+     */
     public void done() {
+        registered = registered && registerEnabled;
     }
 
     public boolean registerEnabled() {

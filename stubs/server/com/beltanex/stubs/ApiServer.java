@@ -52,12 +52,17 @@ public final class ApiServer {
     }
 
     /**
-     * Starts the one server of this process, once.
+     * Starts the one server of this process, once, and the media servers that the SIP engine
+     * stand-in names.
      */
     public static synchronized ApiServer start() throws Exception {
         if (instance == null) {
             instance = new ApiServer(loadData());
             instance.listen();
+            int sipPort = Integer.parseInt(instance.data.getString("sipServer").split(":")[1]);
+            for (String address : System.getProperty("fysip.mediaServers", "127.0.0.1,127.0.0.2").split(",")) {
+                MediaServer.start(address, sipPort);
+            }
         }
         return instance;
     }

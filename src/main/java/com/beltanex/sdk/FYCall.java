@@ -834,7 +834,6 @@ public class FYCall implements TaskListener {
         FyLog.logFlush();
         switch (mFlag) {
             case 64: {
-                notifyCallFailed(error);
                 break;
             }
             case 65: {
@@ -847,8 +846,8 @@ public class FYCall implements TaskListener {
             }
         }
 
-        // This runs for every flag, after the per-flag notification above, so every failure also
-        // reaches onCallFailed.
+        // This runs for every flag, after any per-flag notification above, so every failure
+        // reaches onCallFailed once.
         notifyCallFailed(error);
     }
 

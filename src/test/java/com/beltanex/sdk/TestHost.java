@@ -13,6 +13,7 @@ import com.beltanex.stubs.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -78,12 +79,12 @@ final class TestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds.
+     * Runs the main looper until the condition holds, its clock going as fast as the real one.
      */
     static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
