@@ -123,8 +123,10 @@ public class CallTest {
         awaitEvents("failed:302209");
 
         FYCall.instance().networkCall("bob", FYCall.SHOW_NUMBER_DEFAULT, false, null);
-        placedCall().remoteFail("Busy here");
-        awaitEvents("outgoing:bob", "failed:302203");
+        FYSipCall call = placedCall();
+        FYCall.instance().networkCall("carol", FYCall.SHOW_NUMBER_DEFAULT, false, null);
+        call.remoteFail("Busy here");
+        awaitEvents("outgoing:bob", "failed:302106", "failed:302203");
 
         FYCall.instance().networkCall("bob", FYCall.SHOW_NUMBER_DEFAULT, false, null);
         placedCall().remoteDecline();
@@ -132,6 +134,10 @@ public class CallTest {
 
         FYCall.instance().networkCall("bob", 7, false, null);
         awaitEvents("failed:302103");
+
+        FYClient.instance().disconnect();
+        FYCall.instance().networkCall("bob", FYCall.SHOW_NUMBER_DEFAULT, false, null);
+        awaitEvents("failed:302104");
     }
 
     @Test
@@ -160,6 +166,8 @@ public class CallTest {
         assertEquals("sip:778002@127.0.0.1:5060", placedCall().getRemoteAddress().asStringUriOnly());
         FYCall.instance().endCall();
 
+        FYCall.instance().sendVoiceMessage("nobody", null);
+        TestHost.await("the failure", () -> events.contains("failed:303001"));
         FYCall.instance().sendVoiceMessage("", null);
         assertTrue(events.contains("callbackFailed:303000"));
     }
