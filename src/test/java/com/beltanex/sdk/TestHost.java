@@ -111,4 +111,18 @@ final class TestHost {
         }
         return event;
     }
+
+    /**
+     * The last intent that started FYTcpService, and none left behind it; null if none.
+     */
+    static Intent lastTcpServiceIntent() {
+        Intent last = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(FYTcpService.class.getName())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
 }
