@@ -50,7 +50,7 @@ public class ConnectTest {
         assertEquals("sip-8001-pw", core.getAuthPassword("8001", "127.0.0.1:5060"));
         assertEquals("tcp-alice", PrefsStore.getTcpId(TestHost.app));
         assertEquals(Cipher.encrypt("tcp-alice-pw"), PrefsStore.getTcpPwd(TestHost.app));
-        assertEquals(1, TestHost.lastTcpServiceEvent());
+        assertEquals(1, TestHost.lastTcpServiceIntent().getIntExtra("event", -1));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ConnectTest {
 
         assertFalse(FYClient.isConnected());
         assertEquals(0, SdkCore.getCore().getProxyConfigList().length);
-        assertEquals(0, TestHost.lastTcpServiceEvent());
+        assertEquals(0, TestHost.lastTcpServiceIntent().getIntExtra("event", -1));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.beltanex.base.SdkCore;
 import com.beltanex.sdk.tcp.FYTcpService;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -111,11 +109,7 @@ public class PushChannelTest {
     public void aCallRequestIsAnsweredAndPreparesToReceiveTheCall() throws Exception {
         send(2, System.currentTimeMillis(), "sn-2");
         assertEquals(3, reply("sn-2"));
-        // the probe ends by its timeout on the main looper when no media server answers
-        TestHost.await("registration", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return SdkCore.getCore().getDefaultProxyConfig().isRegistered();
-        });
+        TestHost.await("registration", () -> SdkCore.getCore().getDefaultProxyConfig().isRegistered());
     }
 
     @Test

@@ -100,20 +100,6 @@ final class TestHost {
     }
 
     /**
-     * The event of the last intent that started FYTcpService, and none left behind it.
-     */
-    static int lastTcpServiceEvent() {
-        int event = -1;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(FYTcpService.class.getName())) {
-                event = intent.getIntExtra("event", -1);
-            }
-        }
-        return event;
-    }
-
-    /**
      * The last intent that started FYTcpService, and none left behind it; null if none.
      */
     static Intent lastTcpServiceIntent() {
