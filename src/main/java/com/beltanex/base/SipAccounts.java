@@ -67,16 +67,13 @@ public final class SipAccounts {
     }
 
     /**
-     * Makes account 0 the core's only proxy config, registered through its auth info, and its
-     * default one.
+     * Adds account 0 to the core, with its auth info, as the default proxy config. The caller
+     * clears the old proxy configs first (FYClient.clearProxyConfigs), so it is the only one.
      */
     public static void commit() throws FYSipCoreException {
         SipAccounts account = getInstance();
         FYSipCore core = SdkCore.getCore();
         FYSipProxyConfig proxy = core.createProxyConfig("sip:" + account.username + "@" + account.domain);
-        for (FYSipProxyConfig old : core.getProxyConfigList()) {
-            core.removeProxyConfig(old);
-        }
         core.clearAuthInfos();
         core.addAuthInfo(account.username, account.password, account.domain);
         core.addProxyConfig(proxy);
