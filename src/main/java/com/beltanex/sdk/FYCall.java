@@ -20,18 +20,18 @@ import com.beltanex.sdk.task.TaskListener;
 import com.beltanex.sdk.task.TaskVoiceMessage;
 import com.beltanex.sdk.util.NetUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 呼叫服务
  */
 public class FYCall implements TaskListener {
     /**
-     * The list is shared by all callers and not synchronized. Listeners are called in insertion
-     * order.
+     * The list is shared by all callers; each notify loop walks a snapshot, so a listener may
+     * remove itself while it is called. Listeners are called in insertion order.
      */
-    private static List<FYCallListener> listeners = new ArrayList<>();
+    private static List<FYCallListener> listeners = new CopyOnWriteArrayList<>();
 
     private Context context;
     private SipCallListener sipListener;

@@ -16,7 +16,7 @@ import com.beltanex.sdk.task.TaskListener;
 import com.beltanex.sdk.task.TaskNames;
 import com.beltanex.sdk.util.NetUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton for one conference at a time. Create or join runs as a task, then the prober runs,
@@ -31,9 +31,9 @@ public class FYConference implements TaskListener {
     private Context appContext;
 
     /**
-     * Not synchronized, so add, remove and the notify loops must all run on one thread.
+     * Each notify loop walks a snapshot, so a listener may remove itself while it is called.
      */
-    private static ArrayList<FYConferenceListener> listeners = new ArrayList();
+    private static CopyOnWriteArrayList<FYConferenceListener> listeners = new CopyOnWriteArrayList<>();
     private String conferenceNumber;
     private String conferenceId;
     String callId;

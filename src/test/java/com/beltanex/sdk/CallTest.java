@@ -31,6 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private final List<String> events = new ArrayList<>();
+    private boolean leaveOnEnd;
     private final FYCallListener listener = new FYCallListener() {
         public void onCallFailed(FYError error) {
             events.add("failed:" + error.code);
@@ -50,6 +51,9 @@ public class CallTest {
 
         public void onCallEnd() {
             events.add("end");
+            if (leaveOnEnd) {
+                FYCall.removeListener(this);
+            }
         }
 
         public void onCallbackSuccessful() {
@@ -146,6 +150,8 @@ public class CallTest {
 
         assertEquals("sip:13800000000@127.0.0.1:5060", placedCall().getRemoteAddress().asStringUriOnly());
         awaitEvents("outgoing:13800000000");
+        // a listener may leave as the call ends
+        leaveOnEnd = true;
         FYCall.instance().endCall();
         awaitEvents("end");
     }
@@ -228,6 +234,21 @@ public class CallTest {
             conference.joinConference(id, true);
             placedCall().remoteAnswer();
             awaitEvents("joined:" + id, "conferenceRunning");
+            // a second listener that leaves as the conference ends
+            FYConference.addListener(new FYConferenceListener() {
+                public void onConferenceJoinSuccessful(String confId) {
+                }
+
+                public void onConferenceFailed(FYError error) {
+                }
+
+                public void onConferenceRunning() {
+                }
+
+                public void onConferenceEnd() {
+                    FYConference.removeListener(this);
+                }
+            });
             conference.endConference();
             awaitEvents("conferenceEnd");
 
