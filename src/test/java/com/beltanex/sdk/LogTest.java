@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,8 +67,15 @@ public class LogTest {
 
     private static Boolean uploadLog() {
         AtomicReference<Boolean> result = new AtomicReference<>();
-        FYClient.instance().uploadLog(result::set);
+        AtomicReference<Thread> thread = new AtomicReference<>();
+        FYClient.instance().uploadLog(success -> {
+            thread.set(Thread.currentThread());
+            result.set(success);
+        });
         TestHost.await("the upload", () -> result.get() != null);
+        // once it has reported, the upload frees its pool thread
+        TestHost.await("the upload's thread to leave its looper",
+                () -> !Arrays.toString(thread.get().getStackTrace()).contains("Looper.loop"));
         return result.get();
     }
 

@@ -41,9 +41,12 @@ final class TaskUploadLog implements Runnable {
 
 	@Override
 	public final void run() {
-		// Looper.prepare throws if this thread already has a Looper. Because of Looper.loop at the
-		// end, run does not return after the upload until the looper quits.
-		Looper.prepare();
+		// Looper.prepare throws if this thread already has a Looper, as a pool thread that ran an
+		// earlier upload does. The looper is quit before Looper.loop at the end, so loop returns
+		// once it has run what was posted to it, and the pool thread is free again.
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		
 		try {
 			running = true;
@@ -142,6 +145,7 @@ final class TaskUploadLog implements Runnable {
 			running = false;
 		}
 		
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 
