@@ -13,7 +13,12 @@ import android.net.NetworkInfo;
 import com.beltanex.base.SdkCore;
 import com.beltanex.sdk.tcp.FYTcpService;
 import com.beltanex.sdk.util.ConfigUtils;
+import com.beltanex.sdk.util.PrefsStore;
+import com.beltanex.stubs.Cipher;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -118,5 +124,26 @@ public class PushChannelTest {
         send(1, now - ConfigUtils.getTcpMsgExpireMs(TestHost.app) - 1000, "old");
         send(1, now, "new");
         assertEquals(6, reply("new"));
+    }
+
+    @Test
+    public void aRefusedLoginClosesItsConnection() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        ConnectionCreationListener creation = connection -> connection.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosed() {
+                closed.set(true);
+            }
+        });
+        FYTcpService.connection.disconnect();
+        PrefsStore.setTcpPwd(TestHost.app, Cipher.encrypt("wrong-pwd"));
+        XMPPConnectionRegistry.addConnectionCreationListener(creation);
+        try {
+            FYTcpService.startTcpService(TestHost.app);
+            Robolectric.buildService(FYTcpService.class, TestHost.lastTcpServiceIntent()).create().startCommand(0, 1);
+            TestHost.await("the refused connection closed", closed::get);
+        } finally {
+            XMPPConnectionRegistry.removeConnectionCreationListener(creation);
+        }
     }
 }

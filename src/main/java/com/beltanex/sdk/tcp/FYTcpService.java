@@ -213,6 +213,10 @@ public class FYTcpService extends Service {
                                 return;
                             } catch (Exception e) {
                                 FyLog.logException("[TCP] startConnectLoginXMPP error", e);
+                                // a connection whose login failed is still open: close it
+                                if (connection != null) {
+                                    connection.disconnect();
+                                }
                                 connection = null;
                             }
                         }
