@@ -12,9 +12,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends a UDP probe to each media server IP and takes the first one to answer as best. It always
@@ -28,7 +28,10 @@ final class MediaServerProber {
      */
     final byte[] probeHeader = new byte[]{-127, 0, 0, 1};
     int port;
-    ArrayList<String> ipList;
+    /**
+     * Copy-on-write, so the sender task keeps its own snapshot while finishProbing removes bestIp.
+     */
+    CopyOnWriteArrayList<String> ipList;
     DatagramSocket socket;
     private Context context;
     private MediaServerProber.ProberCallback callback;
@@ -71,7 +74,7 @@ final class MediaServerProber {
      * being sent.
      */
     final void startProbing(String[] msIpList) {
-        this.ipList = new ArrayList<String>();
+        this.ipList = new CopyOnWriteArrayList<String>();
         if (msIpList != null && msIpList.length != 0) {
             String[] ips = msIpList;
             int count = msIpList.length;
@@ -113,6 +116,7 @@ final class MediaServerProber {
                             }
                             FyLog.logError("MSProber", "Prober socket init error", e);
                             this.finishProbing();
+                            return;
                         }
 
                         this.receiver = new MediaServerProber.ProbeReceiver();
@@ -152,17 +156,20 @@ final class MediaServerProber {
     }
 
     /**
-     * Reached from the timeout on the main thread or from the receiver thread. Clearing the
-     * handler stops a pending timeout from firing later. Example: list [a, b, c] with best b
-     * reports "ip=b,a,c". With no best it reports "ip=a,b,c".
+     * Reached from the timeout on the main thread or from the receiver thread, one at a time; only
+     * the first reports, and it clears the handler, which also stops a pending timeout from firing
+     * later. Example: list [a, b, c] with best b reports "ip=b,a,c". With no best it reports
+     * "ip=a,b,c".
      */
-    private void finishProbing() {
+    private synchronized void finishProbing() {
         if (this.handler != null) {
             if (this.handler.hasMessages(102)) {
                 this.handler.removeMessages(102);
             }
 
             this.handler = null;
+        } else {
+            return;
         }
 
         long endMillis = System.currentTimeMillis();

@@ -114,12 +114,13 @@ abstract class Publisher implements PublishStateListener {
             FyLog.logDebug();
             new StringBuilder("Publisher current timeout millis:").append(timeoutMillis).toString();
             FyLog.logDebug();
-            // The timer is armed only after publish returns. An exception above skips it and is
-            // only logged.
+            // The timer is armed once publish returns, or after an exception above, so the publish
+            // always ends: with a final state or with the timeout.
             setTimeout();
 
         } catch (Exception e) {
             FyLog.logException("pusblish error", e);
+            setTimeout();
         }
     }
 

@@ -209,13 +209,19 @@ public final class CallNetworkTask extends BaseTask {
     }
 
     /**
-     * Removes only queued KEEP_ALIVE messages. Does nothing when there is no handler.
+     * Removes only queued KEEP_ALIVE messages, on the handler's own thread, so a tick running there
+     * has scheduled its next one before the removal. Does nothing when there is no handler.
      */
     private void stopKeepAlive() {
         if (keepAliveHandler != null) {
-            boolean hasMessages = keepAliveHandler.hasMessages(KEEP_ALIVE);
-            if (hasMessages)
-                keepAliveHandler.removeMessages(KEEP_ALIVE);
+            keepAliveHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    boolean hasMessages = keepAliveHandler.hasMessages(KEEP_ALIVE);
+                    if (hasMessages)
+                        keepAliveHandler.removeMessages(KEEP_ALIVE);
+                }
+            });
         }
     }
 
