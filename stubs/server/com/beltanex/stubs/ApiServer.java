@@ -319,7 +319,8 @@ public final class ApiServer {
             String name = between(headers, "name=\"");
             String fileName = between(headers, "filename=\"");
             if (fileName != null) {
-                files.put(fileName, content.getBytes(StandardCharsets.ISO_8859_1));
+                files.put(new String(fileName.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8),
+                        content.getBytes(StandardCharsets.ISO_8859_1));
             } else if (name != null) {
                 params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }

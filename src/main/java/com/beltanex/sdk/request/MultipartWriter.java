@@ -57,24 +57,26 @@ final class MultipartWriter {
         this.dataStream.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
         this.dataStream.writeBytes("\r\n");
         // String concatenation writes a null value as the text "null".
-        this.dataStream.writeBytes(value + "\r\n");
+        this.dataStream.write((value + "\r\n").getBytes("UTF-8"));
         this.dataStream.flush();
     }
 
     private void writeFile(String fieldName, File uploadFile) throws IOException {
         // File parts carry no Content-Type line. The file is copied in chunks of 8192 bytes.
         this.dataStream.writeBytes("--" + this.boundary + "\r\n");
-        this.dataStream.writeBytes("Content-Disposition: form-data;name=\"" + fieldName + "\";filename=\"" + uploadFile.getName() + "\"\r\n");
+        this.dataStream.write(("Content-Disposition: form-data;name=\"" + fieldName + "\";filename=\"" + uploadFile.getName() + "\"\r\n").getBytes("UTF-8"));
         this.dataStream.writeBytes("\r\n");
         FileInputStream fis = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[8192];
+        try {
+            byte[] buffer = new byte[8192];
 
-        int count = 0;
-        while((count = fis.read(buffer)) != -1) {
-            this.dataStream.write(buffer, 0, count);
+            int count = 0;
+            while((count = fis.read(buffer)) != -1) {
+                this.dataStream.write(buffer, 0, count);
+            }
+        } finally {
+            fis.close();
         }
-
-        fis.close();
         this.dataStream.writeBytes("\r\n");
         this.dataStream.flush();
     }
