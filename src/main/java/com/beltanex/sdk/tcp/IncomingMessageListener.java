@@ -9,6 +9,7 @@ import com.beltanex.sdk.util.PrefsStore;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatMessageListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jxmpp.util.XmppStringUtils;
 
 import org.json.JSONObject;
 
@@ -34,7 +35,8 @@ final class IncomingMessageListener implements ChatMessageListener {
             if (TextUtils.isEmpty(from)) {
                 return;
             }
-            if (!from.startsWith("admin")) {
+            // an admin account of the push channel's own domain
+            if (!from.startsWith("admin") || !XmppStringUtils.parseDomain(from).equals(ConfigUtils.getTcpServiceName(context))) {
                 return;
             }
             if (TextUtils.isEmpty(body)) {
