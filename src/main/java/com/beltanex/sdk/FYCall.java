@@ -147,7 +147,7 @@ public class FYCall implements TaskListener {
     public void networkCall(String fyAccountId, int showNumberType, boolean needRecord, String extraData) {
         FyLog.logUserEvent("FYCall", "invoke networkCall(), fyAccountId:" + fyAccountId
                 + ", showNumberType:" + showNumberType + ", isRecord:" + needRecord + ", extraData:" + extraData);
-        if (!checkCallArgs2(fyAccountId, showNumberType)) {
+        if (!checkCallArgs(fyAccountId, showNumberType)) {
             return;
         }
         if (!FYClient.isConnected()) {
@@ -199,7 +199,7 @@ public class FYCall implements TaskListener {
     public void directCall(String number, int showNumberType, boolean needRecord, String extraData) {
         FyLog.logUserEvent("FYCall", "invoke directCall(), number:" + number
                 + ", showNumberType:" + showNumberType + ", isRecord:" + needRecord + ", extraData:" + extraData);
-        if (!checkCallArgs2(number, showNumberType)) {
+        if (!checkCallArgs(number, showNumberType)) {
             return;
         }
         if (!FYClient.isConnected()) {
@@ -301,7 +301,7 @@ public class FYCall implements TaskListener {
      *
      * @return 校验通过返回true,否则返回false
      */
-    private static boolean checkCallArgs2(String number, int showNumberType) {
+    private static boolean checkCallArgs(String number, int showNumberType) {
         // The sanity check must come first because getCore() is used further down.
         if (!SdkCore.sanityCheck()) {
             FyLog.logUserEvent("FYCall", "checkCallArgs() sanityCheck false");

@@ -33,7 +33,7 @@ final class MediaFilterPublisher extends Publisher {
             this.setTimeout((long) ConfigUtils.getPublishTimeout(this.context));
             String event = "media-ip-filter";
             String data = "network=" + ispid;
-            this.publish2(sipDomain, phoneId, event, data);
+            this.publish(sipDomain, phoneId, event, data);
         }
     }
 

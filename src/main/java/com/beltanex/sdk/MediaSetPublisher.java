@@ -22,7 +22,7 @@ final class MediaSetPublisher extends Publisher {
      * Checks run in the order phoneId, sipDomain, data. Only the first empty one is reported, and
      * nothing is published.
      */
-    final void publish3(String sipDomain, String phoneId, String data) {
+    final void publishMediaSet(String sipDomain, String phoneId, String data) {
         if (TextUtils.isEmpty(phoneId)) {
             this.reportError(30060);
         } else if (TextUtils.isEmpty(sipDomain)) {
@@ -33,7 +33,7 @@ final class MediaSetPublisher extends Publisher {
             this.setTimeout((long) ConfigUtils.getPublishTimeout(this.context));
             String event = "media-ip-set";
             FyLog.logInfo("Publisher", "MediaSetPublisher, publish data:" + data);
-            this.publish2(sipDomain, phoneId, event, data);
+            this.publish(sipDomain, phoneId, event, data);
         }
     }
 

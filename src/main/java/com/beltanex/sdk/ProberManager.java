@@ -72,7 +72,7 @@ final class ProberManager implements TaskListener {
         public void onBestIp(String result) {
             new StringBuilder("=== onMediaProberResult, result:").append(result).toString();
             FyLog.logFlush();
-            new MediaSetPublisher(context, mediaSetCallback).publish3(domain, phoneId, result);
+            new MediaSetPublisher(context, mediaSetCallback).publishMediaSet(domain, phoneId, result);
         }
     };
 

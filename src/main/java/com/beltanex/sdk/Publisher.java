@@ -71,7 +71,7 @@ abstract class Publisher implements PublishStateListener {
 
     abstract void onTimeout();
 
-    final void publish2(final String domain, final String phoneId, final String event, final String data) {
+    final void publish(final String domain, final String phoneId, final String event, final String data) {
         // doPublish always runs on the main thread. From other threads it is posted there.
         if (NetUtils.isMainThread()) {
             doPublish(domain, phoneId, event, data);

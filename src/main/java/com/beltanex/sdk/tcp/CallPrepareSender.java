@@ -19,7 +19,7 @@ final class CallPrepareSender extends MessageSender {
     final void handleCallMessage(XmppSendMessage message) {
         this.sn = message.data.sn;
         // 准备阶段回复前台, mid=3
-        sendMessage2(3, sn);
+        sendMessage(3, sn);
 
         // 调用接口准备被呼叫
         FyLog.logInfo("tcp", "invoke repareReceiveCall() from tcp message.");

@@ -77,7 +77,7 @@ final class IncomingMessageListener implements ChatMessageListener {
             switch (messageData.mid) {
                 // 桌面/前台返回推送成功的ack, mid=1
                 case 1:
-                    new ReplySender(context, from).sendMessage2(6, messageData.data.sn);
+                    new ReplySender(context, from).sendMessage(6, messageData.data.sn);
                     break;
                 // 前台发起呼叫请求, mid=2
                 case 2:

@@ -23,7 +23,7 @@ abstract class MessageSender {
      * @param mid
      * @param sn
      */
-    final void sendMessage2(int mid, String sn) {
+    final void sendMessage(int mid, String sn) {
         FyLog.logInfo("TCP", "Send msg, mid:" + mid + ", sn:" + sn + ", descri:" + null);
         // 将消息打包成json格式
         try {

@@ -25,64 +25,64 @@ public final class ConfigUtils
     {
         // Calls the protected PrefsBase helpers through PrefsStore, which compiles only because
         // all these classes share one package.
-        return PrefsStore.getBoolean2(context, "feiyu_is_config_cached", false);
+        return PrefsStore.getBoolean(context, "feiyu_is_config_cached", false);
     }
 
     private static String getServerUrl(Context context)
     {
         // saveConfig strips one trailing slash, so the "/..." suffixes appended by the URL getters
         // join without a double slash.
-        return PrefsStore.getString2(context, "feiyu_url_server_sdk", "http://sdk.service.example");
+        return PrefsStore.getString(context, "feiyu_url_server_sdk", "http://sdk.service.example");
     }
 
     public static String getServerHost(Context context)
     {
-        return PrefsStore.getString2(context, "feiyu_url_server_sdk_host", "sdk.service.example");
+        return PrefsStore.getString(context, "feiyu_url_server_sdk_host", "sdk.service.example");
     }
 
     public static int getNetworkCallTimeoutMs(Context context)
     {
         // Stored in seconds and returned in milliseconds: the default of 10 gives 10000. A stored
         // value above 2,147,483 seconds overflows int.
-        return PrefsStore.getInt2(context, "feiyu_network_call_timeout_second", 10) * 1000;
+        return PrefsStore.getInt(context, "feiyu_network_call_timeout_second", 10) * 1000;
     }
 
     public static int getDefaultHttpTimeoutMs(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_default_http_timeout_second", 10) * 1000;
+        return PrefsStore.getInt(context, "feiyu_default_http_timeout_second", 10) * 1000;
     }
 
     public static int getTcpKeepaliveMs(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_tcp_keepalive_second", 3) * 1000;
+        return PrefsStore.getInt(context, "feiyu_tcp_keepalive_second", 3) * 1000;
     }
 
     public static int getTcpMsgExpireMs(Context context)
     {
         // The key is spelled "exprre" here and in saveConfig; both must change together.
-        return PrefsStore.getInt2(context, "feiyu_tcp_msg_exprre_second", 120) * 1000;
+        return PrefsStore.getInt(context, "feiyu_tcp_msg_exprre_second", 120) * 1000;
     }
 
     public static String getTcpIp(Context context)
     {
         // null until a config containing a TCP IP has been saved.
-        return PrefsStore.getString2(context, "feiyu_tcp_ip", null);
+        return PrefsStore.getString(context, "feiyu_tcp_ip", null);
     }
 
     public static String getTcpServiceName(Context context)
     {
-        return PrefsStore.getString2(context, "feiyu_tcp_service_name", "tcp.service.example");
+        return PrefsStore.getString(context, "feiyu_tcp_service_name", "tcp.service.example");
     }
 
     public static int getTcpPort(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_tcp_port", 80);
+        return PrefsStore.getInt(context, "feiyu_tcp_port", 80);
     }
 
     public static String getSoundCardType(Context context)
     {
         // Only 1 and 2 map to a name. The default of 3, and any other value, returns null.
-        int type = PrefsStore.getInt2(context, "feiyu_sound_card_type", 3);
+        int type = PrefsStore.getInt(context, "feiyu_sound_card_type", 3);
         switch(type)
         {
         default:
@@ -98,46 +98,46 @@ public final class ConfigUtils
 
     public static int getProberTimeoutMs(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_prober_timeout_second", 2) * 1000;
+        return PrefsStore.getInt(context, "feiyu_prober_timeout_second", 2) * 1000;
     }
 
     public static boolean isSinglePortEnabled(Context context)
     {
         // The flag is the string "Y" or "N"; anything other than exactly "Y" counts as off. It
         // defaults to on.
-        return "Y".equals(PrefsStore.getString2(context, "feiyu_enable_single_port", "Y"));
+        return "Y".equals(PrefsStore.getString(context, "feiyu_enable_single_port", "Y"));
     }
 
     public static int getDtmfType(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_dtmf_type", 2);
+        return PrefsStore.getInt(context, "feiyu_dtmf_type", 2);
     }
 
     public static int getPublishTimeout(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_publish_timeout", 1000);
+        return PrefsStore.getInt(context, "feiyu_publish_timeout", 1000);
     }
 
     public static boolean isDrPengEnabled(Context context)
     {
         // Unlike single port, this flag defaults to off.
-        return "Y".equals(PrefsStore.getString2(context, "feiyu_enable_dr_peng", "N"));
+        return "Y".equals(PrefsStore.getString(context, "feiyu_enable_dr_peng", "N"));
     }
 
     public static String getDrPengUrl(Context context)
     {
         // With no stored address, the result is just the path, with no host.
-        return (new StringBuilder(String.valueOf(PrefsStore.getString2(context, "feiyu_dr_peng_ip", "")))).append("/info!getIpInfo.action").toString();
+        return (new StringBuilder(String.valueOf(PrefsStore.getString(context, "feiyu_dr_peng_ip", "")))).append("/info!getIpInfo.action").toString();
     }
 
     public static String getDrPengHost(Context context)
     {
-        return PrefsStore.getString2(context, "feiyu_dr_peng_host", "ip.service.example");
+        return PrefsStore.getString(context, "feiyu_dr_peng_host", "ip.service.example");
     }
 
     public static int getDrPengTimeout(Context context)
     {
-        return PrefsStore.getInt2(context, "feiyu_dr_peng_timeout", 1000);
+        return PrefsStore.getInt(context, "feiyu_dr_peng_timeout", 1000);
     }
 
     /**
@@ -149,29 +149,29 @@ public final class ConfigUtils
         String url = serverConfig.getSdkUrl();
         if(url != null && url.endsWith("/"))
             url = url.substring(0, -1 + url.length());
-        PrefsStore.putString2(context, "feiyu_url_server_sdk", url);
-        PrefsStore.putString2(context, "feiyu_url_server_sdk_host", serverConfig.getSdkHost());
-        PrefsStore.putInt2(context, "feiyu_network_call_timeout_second", serverConfig.getNetworkCallTimeoutSecond());
-        PrefsStore.putInt2(context, "feiyu_default_http_timeout_second", serverConfig.getDefaultHttpTimeoutSecond());
-        PrefsStore.putInt2(context, "feiyu_tcp_keepalive_second", serverConfig.getTcpKeepaliveSecond());
-        PrefsStore.putInt2(context, "feiyu_tcp_msg_exprre_second", serverConfig.getTcpMsgExpireSecond());
-        PrefsStore.putInt2(context, "feiyu_sound_card_type", serverConfig.getSoundCardType());
-        PrefsStore.putInt2(context, "feiyu_prober_timeout_second", serverConfig.getProberTimeoutSecond());
-        PrefsStore.putString2(context, "feiyu_enable_single_port", serverConfig.getEnableSinglePort());
-        PrefsStore.putInt2(context, "feiyu_dtmf_type", serverConfig.getDtmfType());
-        PrefsStore.putString2(context, "feiyu_tcp_ip", serverConfig.getTcpIp());
-        PrefsStore.putInt2(context, "feiyu_tcp_port", serverConfig.getTcpPort());
-        PrefsStore.putString2(context, "feiyu_tcp_service_name", serverConfig.getTcpServiceName());
-        PrefsStore.putInt2(context, "feiyu_publish_timeout", serverConfig.getPublishTimeout());
-        PrefsStore.putString2(context, "feiyu_enable_dr_peng", serverConfig.getEnableDrPeng());
-        PrefsStore.putString2(context, "feiyu_dr_peng_ip", serverConfig.getDrPengIp());
-        PrefsStore.putString2(context, "feiyu_dr_peng_host", serverConfig.getDrPengHost());
-        PrefsStore.putInt2(context, "feiyu_dr_peng_timeout", serverConfig.getDrPengTimeout());
-        PrefsStore.putString2(context, "feiyu_codec_good_list", serverConfig.getCodecGoodList());
-        PrefsStore.putString2(context, "feiyu_codec_bad_list", serverConfig.getCodecBadList());
+        PrefsStore.putString(context, "feiyu_url_server_sdk", url);
+        PrefsStore.putString(context, "feiyu_url_server_sdk_host", serverConfig.getSdkHost());
+        PrefsStore.putInt(context, "feiyu_network_call_timeout_second", serverConfig.getNetworkCallTimeoutSecond());
+        PrefsStore.putInt(context, "feiyu_default_http_timeout_second", serverConfig.getDefaultHttpTimeoutSecond());
+        PrefsStore.putInt(context, "feiyu_tcp_keepalive_second", serverConfig.getTcpKeepaliveSecond());
+        PrefsStore.putInt(context, "feiyu_tcp_msg_exprre_second", serverConfig.getTcpMsgExpireSecond());
+        PrefsStore.putInt(context, "feiyu_sound_card_type", serverConfig.getSoundCardType());
+        PrefsStore.putInt(context, "feiyu_prober_timeout_second", serverConfig.getProberTimeoutSecond());
+        PrefsStore.putString(context, "feiyu_enable_single_port", serverConfig.getEnableSinglePort());
+        PrefsStore.putInt(context, "feiyu_dtmf_type", serverConfig.getDtmfType());
+        PrefsStore.putString(context, "feiyu_tcp_ip", serverConfig.getTcpIp());
+        PrefsStore.putInt(context, "feiyu_tcp_port", serverConfig.getTcpPort());
+        PrefsStore.putString(context, "feiyu_tcp_service_name", serverConfig.getTcpServiceName());
+        PrefsStore.putInt(context, "feiyu_publish_timeout", serverConfig.getPublishTimeout());
+        PrefsStore.putString(context, "feiyu_enable_dr_peng", serverConfig.getEnableDrPeng());
+        PrefsStore.putString(context, "feiyu_dr_peng_ip", serverConfig.getDrPengIp());
+        PrefsStore.putString(context, "feiyu_dr_peng_host", serverConfig.getDrPengHost());
+        PrefsStore.putInt(context, "feiyu_dr_peng_timeout", serverConfig.getDrPengTimeout());
+        PrefsStore.putString(context, "feiyu_codec_good_list", serverConfig.getCodecGoodList());
+        PrefsStore.putString(context, "feiyu_codec_bad_list", serverConfig.getCodecBadList());
         // Written last, so the flag turns true only after every other write has run. Those writes
         // swallow their own errors, so the flag does not prove they succeeded.
-        PrefsStore.putBoolean2(context, "feiyu_is_config_cached", true);
+        PrefsStore.putBoolean(context, "feiyu_is_config_cached", true);
     }
 
     public static String getLogUploadUrl(Context context)
@@ -258,7 +258,7 @@ public final class ConfigUtils
         retList = new ArrayList<CodecVO>();
         try
         {
-            String codecListString = PrefsStore.getString2(context, "feiyu_codec_good_list", null);
+            String codecListString = PrefsStore.getString(context, "feiyu_codec_good_list", null);
             (new StringBuilder("=====getGoodCodecList, codecListString=")).append(codecListString).toString();
             FyLog.logFlush();
             if(TextUtils.isEmpty(codecListString))
@@ -278,7 +278,7 @@ public final class ConfigUtils
         retList = new ArrayList<CodecVO>();
         try
         {
-            String codecListstring = PrefsStore.getString2(context, "feiyu_codec_bad_list", null);
+            String codecListstring = PrefsStore.getString(context, "feiyu_codec_bad_list", null);
             (new StringBuilder("=====getBadCodecList, codecListString=")).append(codecListstring).toString();
             FyLog.logFlush();
             if(TextUtils.isEmpty(codecListstring))
@@ -298,6 +298,6 @@ public final class ConfigUtils
      */
     public static void clearConfigCached(Context context)
     {
-        PrefsStore.putBoolean2(context, "feiyu_is_config_cached", false);
+        PrefsStore.putBoolean(context, "feiyu_is_config_cached", false);
     }
 }

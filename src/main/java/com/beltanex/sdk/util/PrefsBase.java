@@ -30,7 +30,7 @@ abstract class PrefsBase {
 	}
 	
 	
-	protected static void putString2(Context ctx, String key,
+	protected static void putString(Context ctx, String key,
 			String value) {
 		try {
 			SharedPreferences.Editor editor = getEditor(ctx);
@@ -41,7 +41,7 @@ abstract class PrefsBase {
 		}
 	}
 	
-	protected static String getString2(Context ctx, String key,
+	protected static String getString(Context ctx, String key,
 			String defValue) {
 		try {
 			return getPrefs(ctx).getString(key, defValue);
@@ -51,7 +51,7 @@ abstract class PrefsBase {
 		}
 	}
 	
-	protected static void putInt2(Context ctx, String key,
+	protected static void putInt(Context ctx, String key,
 			int value) {
 		try {
 			getEditor(ctx).putInt(key, value).commit();
@@ -60,7 +60,7 @@ abstract class PrefsBase {
 		}
 	}
 	
-	protected static int getInt2(Context ctx, String key,
+	protected static int getInt(Context ctx, String key,
 			int defValue) {
 		try {
 			return getPrefs(ctx).getInt(key, defValue);
@@ -70,7 +70,7 @@ abstract class PrefsBase {
 		}
 	}
 	
-	protected static void putLong2(Context ctx, String key, long value) {
+	protected static void putLong(Context ctx, String key, long value) {
 		try {
 			getEditor(ctx).putLong(key, value).commit();
 		} catch (Exception e) {
@@ -81,7 +81,7 @@ abstract class PrefsBase {
 	/**
 	 * A missing key and a read error both yield 0, so a stored 0 is indistinguishable from unset.
 	 */
-	protected static long getLong2(Context ctx, String key) {
+	protected static long getLong(Context ctx, String key) {
 		try {
 			return getPrefs(ctx).getLong(key, 0);
 		} catch (Exception e) {
@@ -90,7 +90,7 @@ abstract class PrefsBase {
 		}
 	}
 	
-	protected static void putBoolean2(Context ctx, String key, boolean value) {
+	protected static void putBoolean(Context ctx, String key, boolean value) {
 		try {
 			getEditor(ctx).putBoolean(key, value).commit();
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ abstract class PrefsBase {
 		}
 	}
 	
-	protected static boolean getBoolean2(Context ctx, String key, boolean defValue) {
+	protected static boolean getBoolean(Context ctx, String key, boolean defValue) {
 		try {
 			return getPrefs(ctx).getBoolean(key, defValue);
 		} catch (Exception e) {

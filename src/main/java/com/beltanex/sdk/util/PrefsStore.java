@@ -19,7 +19,7 @@ public final class PrefsStore extends PrefsBase
     {
         // Only the offset is kept. For example, a given time of 1,000,500 against a local clock of
         // 1,000,000 stores 500.
-        putLong2(context, "feiyu_gap_number", gapNumber - System.currentTimeMillis());
+        putLong(context, "feiyu_gap_number", gapNumber - System.currentTimeMillis());
     }
 
     /**
@@ -28,18 +28,18 @@ public final class PrefsStore extends PrefsBase
      */
     public static long getGapNumber(Context context)
     {
-        return getLong2(context, "feiyu_gap_number");
+        return getLong(context, "feiyu_gap_number");
     }
 
     public static void setRing(Context context, String ring)
     {
-        putString2(context, "feiyu_ring", ring);
+        putString(context, "feiyu_ring", ring);
     }
 
     public static String getRing(Context context)
     {
         // When nothing is stored, this falls back to the system default ringtone URI.
-        String ring = getString2(context, "feiyu_ring", Settings.System.DEFAULT_RINGTONE_URI.toString());
+        String ring = getString(context, "feiyu_ring", Settings.System.DEFAULT_RINGTONE_URI.toString());
         (new StringBuilder("getRing == ring:")).append(ring).toString();
         FyLog.logDebug();
         
@@ -69,7 +69,7 @@ public final class PrefsStore extends PrefsBase
                 setSucc = true;
             }
             if(setSucc)
-                putString2(context, "feiyu_ringback", ringback);
+                putString(context, "feiyu_ringback", ringback);
         }
         catch(Exception e)
         {
@@ -80,70 +80,70 @@ public final class PrefsStore extends PrefsBase
 
     public static String getRingback(Context context)
     {
-        return getString2(context, "feiyu_ringback", null);
+        return getString(context, "feiyu_ringback", null);
     }
 
     public static void setVibratorEnabled(Context context, boolean vibratorEnabled)
     {
-        putBoolean2(context, "feiyu_vibrator_enabled", vibratorEnabled);
+        putBoolean(context, "feiyu_vibrator_enabled", vibratorEnabled);
     }
 
     public static boolean isVibratorEnabled(Context context)
     {
-        return getBoolean2(context, "feiyu_vibrator_enabled", true);
+        return getBoolean(context, "feiyu_vibrator_enabled", true);
     }
 
     public static void setEcDelayValue(Context context, int ms)
     {
-        putInt2(context, "feiyu_ec_delay_value", ms);
+        putInt(context, "feiyu_ec_delay_value", ms);
     }
 
     public static int getEcDelayValue(Context context)
     {
         // -1 means no delay has been stored.
-        return getInt2(context, "feiyu_ec_delay_value", -1);
+        return getInt(context, "feiyu_ec_delay_value", -1);
     }
 
     public static boolean isFirstAutoEc(Context context)
     {
         // Stays true until clearFirstAutoEc has been called once.
-        return getBoolean2(context, "feiyu_first_auto_ec", true);
+        return getBoolean(context, "feiyu_first_auto_ec", true);
     }
 
     public static void clearFirstAutoEc(Context context)
     {
-        putBoolean2(context, "feiyu_first_auto_ec", false);
+        putBoolean(context, "feiyu_first_auto_ec", false);
     }
 
     public static void setForceCacheExpireTime(Context context, long ti)
     {
-        putLong2(context, "feiyu_force_cache_expire_time", ti);
+        putLong(context, "feiyu_force_cache_expire_time", ti);
     }
 
     public static long getForceCacheExpireTime(Context ctx)
     {
-        return getLong2(ctx, "feiyu_force_cache_expire_time");
+        return getLong(ctx, "feiyu_force_cache_expire_time");
     }
 
     public static void setTcpId(Context context, String tcpId)
     {
-        putString2(context, "feiyu_tcp_id", tcpId);
+        putString(context, "feiyu_tcp_id", tcpId);
     }
 
     public static String getTcpId(Context context)
     {
-        return getString2(context, "feiyu_tcp_id", null);
+        return getString(context, "feiyu_tcp_id", null);
     }
 
     public static void setTcpPwd(Context context, String tcpPwd)
     {
-        putString2(context, "feiyu_tcp_pwd", tcpPwd);
+        putString(context, "feiyu_tcp_pwd", tcpPwd);
     }
 
     public static String getTcpPwd(Context context)
     {
         // Defaults to an empty string, unlike getTcpId, which defaults to null.
-        return getString2(context, "feiyu_tcp_pwd", "");
+        return getString(context, "feiyu_tcp_pwd", "");
     }
     
     
