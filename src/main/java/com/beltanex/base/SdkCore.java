@@ -199,7 +199,7 @@ public final class SdkCore {
         @Override
         public void ecCalibrationResult(FYSipCore core, int delayMs) {
             PrefsStore.setEcDelayValue(instance.context, delayMs);
-            TaskExecutor.submitConfigSync(instance.context, delayMs);
+            TaskExecutor.submitReportEc(instance.context, delayMs);
         }
     }
 }

@@ -209,7 +209,7 @@ public class FYCall implements TaskListener {
         callId = null;
         lastNumber = number;
         targetNumber = null;
-        TaskExecutor.submitCallCallback(context, this, number, showNumberType, needRecord, extraData);
+        TaskExecutor.submitDirectCall(context, this, number, showNumberType, needRecord, extraData);
     }
 
     /**
@@ -249,7 +249,7 @@ public class FYCall implements TaskListener {
         callId = null;
         lastNumber = number;
         targetNumber = null;
-        TaskExecutor.submitCallCallbackTask(context, this, number, showNumberType, needRecord, extraData);
+        TaskExecutor.submitCallback(context, this, number, showNumberType, needRecord, extraData);
     }
 
     /**
@@ -270,9 +270,9 @@ public class FYCall implements TaskListener {
             notifyCallbackFailed(new FYError(303000, 0));
             return;
         }
-        // On success the task completes with flag 68, which starts the SIP call directly without
+        // On success the task completes with task id 68, which starts the SIP call directly without
         // probing.
-        TaskExecutor.submitCallWithAccount(context, this, fyAccountId, extraData);
+        TaskExecutor.submitVoiceMessage(context, this, fyAccountId, extraData);
     }
 
     /**
@@ -795,9 +795,9 @@ public class FYCall implements TaskListener {
     //---------------Task------------------------------------------------
     //---------------------------------------------------------------------
     @Override
-    public void onTaskCompleted(int mFlag, BaseTask task) {
+    public void onTaskCompleted(int taskId, BaseTask task) {
         FyLog.logFlush();
-        switch (mFlag) {
+        switch (taskId) {
             case 64: { // 网络呼叫
                 CallNetworkTask t = (CallNetworkTask) task;
                 callId = t.getFyCallId();
@@ -830,9 +830,9 @@ public class FYCall implements TaskListener {
     }
 
     @Override
-    public void onTaskFailed(int mFlag, FYError error) {
+    public void onTaskFailed(int taskId, FYError error) {
         FyLog.logFlush();
-        switch (mFlag) {
+        switch (taskId) {
             case 64: {
                 break;
             }

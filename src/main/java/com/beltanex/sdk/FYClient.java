@@ -31,11 +31,11 @@ import java.util.Vector;
  * listeners.
  */
 public class FYClient implements TaskListener {
-    String MOBILE_NUMBER;
-    String MOBILE_PASSWORD;
+    String phoneId;
+    String phonePwd;
     String fyDomain;
     String connectInfo;
-    String pendingValue;
+    String userIp;
 
     Context appContext;
 
@@ -371,18 +371,18 @@ public class FYClient implements TaskListener {
         FyLog.logFlush();
         switch (taskId) {
             case 61:
-                TaskExecutor.submitWifiCheck(appContext, this);
+                TaskExecutor.submitGetTi(appContext, this);
                 break;
 
             case 67:
-                TaskExecutor.submitSdkUnregister(appContext, this);
+                TaskExecutor.submitGetServerConnectInfo(appContext, this);
                 break;
 
             case 63:
                 TaskGetServerConnectInfo taskGetSipServer = (TaskGetServerConnectInfo) task;
                 fyDomain = taskGetSipServer.getPhoneIpAndPort();
-                MOBILE_NUMBER = taskGetSipServer.getPhoneAccountId();
-                MOBILE_PASSWORD = taskGetSipServer.getPhoneAccountPwd();
+                phoneId = taskGetSipServer.getPhoneAccountId();
+                phonePwd = taskGetSipServer.getPhoneAccountPwd();
 
                 // The SIP setup runs on the main thread: start the core if needed, decrypt the
                 // password, then save and commit the account. Failures report code 300000 with a
@@ -404,11 +404,11 @@ public class FYClient implements TaskListener {
                         FYCall.instance().init(appContext);
                         try {
                             // The password's default-charset bytes are decoded as UTF-8 and then
-                            // decrypted natively. The result replaces MOBILE_PASSWORD, which was
+                            // decrypted natively. The result replaces phonePwd, which was
                             // freshly set above.
-                            tmpPw = new String(MOBILE_PASSWORD.getBytes(), "UTF-8");
+                            tmpPw = new String(phonePwd.getBytes(), "UTF-8");
                             tmpPw = FYNativeHelper.decryptPwd(tmpPw);
-                            MOBILE_PASSWORD = tmpPw;
+                            phonePwd = tmpPw;
                         } catch (UnsupportedEncodingException e) {
                             FyLog.logError("FYClient", "sip_encoding_error", e);
                             reportConnectError(300000, 30001);
@@ -436,20 +436,20 @@ public class FYClient implements TaskListener {
                                 accounts.prepare();
                                 accounts.reload();
                                 int total = SipAccounts.getAccountCount();
-                                String log = "phoneId:" + MOBILE_NUMBER + ", sip domain:" + fyDomain;
+                                String log = "phoneId:" + phoneId + ", sip domain:" + fyDomain;
                                 FyLog.logInfo("FYClient", "Register sip, " + log);
-                                String debugMsg = "======>mPhoneId:" + MOBILE_NUMBER + ", mPhonePwd:" + MOBILE_PASSWORD;
+                                String debugMsg = "======>mPhoneId:" + phoneId + ", mPhonePwd:" + phonePwd;
                                 FyLog.logDebug();
                                 // An existing stored account is updated in place. With none, a new
                                 // one is built on the core. commit() applies either path.
                                 if (total > 0) {
-                                    SipAccounts.setUsername(MOBILE_NUMBER);
-                                    SipAccounts.setPassword(MOBILE_PASSWORD);
+                                    SipAccounts.setUsername(phoneId);
+                                    SipAccounts.setPassword(phonePwd);
                                     SipAccounts.setDomain(fyDomain);
                                 } else {
                                     SipAccounts.Builder edit = new SipAccounts.Builder(SdkCore.getCore());
-                                    edit.setUsername(MOBILE_NUMBER);
-                                    edit.setPassword(MOBILE_PASSWORD);
+                                    edit.setUsername(phoneId);
+                                    edit.setPassword(phonePwd);
                                     edit.setDomain(fyDomain);
                                     edit.save();
                                 }

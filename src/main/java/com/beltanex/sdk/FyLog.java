@@ -23,22 +23,22 @@ public final class FyLog {
     public static String TAG = "fylib";
     public static boolean enabled = true;
     private static Context appContext;
-    private static boolean logToFile = false;
+    private static boolean logcatEnabled = false;
 
     /**
      * Must run before any file write. writeLog reads appContext for the internal files directory
      * and the network type. toggleLog only controls the logcat output of logInfo(String).
      */
-    public static void init(Context contxt, boolean toggleLog) {
-        appContext = contxt;
-        logToFile = toggleLog;
+    public static void init(Context context, boolean toggleLog) {
+        appContext = context;
+        logcatEnabled = toggleLog;
     }
 
     /**
      * Goes to logcat only, and only when init enabled it. Nothing is written to the file.
      */
     public final static void logInfo(String msg) {
-        if (logToFile) {
+        if (logcatEnabled) {
             Log.i(FyLog.TAG, msg);
         }
     }
@@ -82,7 +82,7 @@ public final class FyLog {
      * Goes to logcat only, like logInfo(String).
      */
     public final static void logWarn(String msg) {
-        if (logToFile) {
+        if (logcatEnabled) {
             Log.w(FyLog.TAG, msg);
         }
     }

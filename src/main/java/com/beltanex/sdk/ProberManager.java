@@ -63,7 +63,7 @@ final class ProberManager implements TaskListener {
         // Domain and phoneId are captured once here, so every later step of this run uses the same
         // values.
         domain = FYClient.instance().fyDomain;
-        phoneId = FYClient.instance().MOBILE_NUMBER;
+        phoneId = FYClient.instance().phoneId;
         TaskExecutor.submitIpIspQuery(context, this);
     }
 
@@ -106,14 +106,14 @@ final class ProberManager implements TaskListener {
         // Task 62 leads to the report task. Task 66 carries the IP that starts the media filter
         // step. Any other id ends nothing; it is only logged.
         if (taskId == 62) {
-            TaskExecutor.submitReport(context, this);
+            TaskExecutor.submitGetNetworkType(context, this);
         } else if (taskId == 66) {
             TaskGetNetworkType t = (TaskGetNetworkType) task;
             // The IP is stored on FYClient and then read back as userIp below.
-            FYClient.instance().pendingValue = t.getIp();
+            FYClient.instance().userIp = t.getIp();
 
             FyLog.logDebug();
-            String userIp = FYClient.instance().pendingValue;
+            String userIp = FYClient.instance().userIp;
             new MediaFilterPublisher(context, mediaFilterCallback).startFilter(domain, phoneId, userIp);
         } else {
             new StringBuilder("Unexpected task:").append(TaskNames.getTaskName(taskId)).toString();

@@ -49,11 +49,11 @@ public final class ConferenceJoinTask extends BaseTask {
             else
                 paramsVO.putParam("ifRecord", 0);
 
-            HttpResponse resultVO = ApiRequest.sendSigned(context, paramsVO);
-            new StringBuilder("TaskConferenceJoin, HttpResponse:").append(resultVO).toString();
+            HttpResponse response = ApiRequest.sendSigned(context, paramsVO);
+            new StringBuilder("TaskConferenceJoin, HttpResponse:").append(response).toString();
             FyLog.logDebug();
-            if (resultVO.getResponseCode() == 200) {
-                CommonResult commonResultVO = resultVO.parseResult();
+            if (response.getResponseCode() == 200) {
+                CommonResult commonResultVO = response.parseResult();
                 if (commonResultVO.isSuccess()) {
                     final JSONObject jsonObject = new JSONObject(commonResultVO.getData());
                     // A missing key throws JSONException, which leads to (304002, 30403). Empty
@@ -76,13 +76,13 @@ public final class ConferenceJoinTask extends BaseTask {
 
                     succeed();
                 } else {
-                    FyLog.logError("TaskConferenceJoin", "CommonResult Failed:" + resultVO);
+                    FyLog.logError("TaskConferenceJoin", "CommonResult Failed:" + response);
                     // A server-side failure forwards the server's code and message, with 0 as the
                     // error code.
                     failWithCode(commonResultVO.getCode(), 0, commonResultVO.getMessage());
                 }
             } else {
-                int code = resultVO.getResponseCode();
+                int code = response.getResponseCode();
                 FyLog.logError("TaskConferenceJoin", "http_response HttpCode != 200, HttpCode:" + code);
 
                 // Every local failure uses type 304002: 30402 for non-200 HTTP, 30401 for I/O,

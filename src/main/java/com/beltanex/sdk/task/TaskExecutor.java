@@ -30,7 +30,7 @@ public final class TaskExecutor {
         executor.execute(new TaskGetServerConfigInfo(context, listener));
     }
 
-    public static void submitSdkUnregister(Context context, TaskListener listener) {
+    public static void submitGetServerConnectInfo(Context context, TaskListener listener) {
         executor.execute(new TaskGetServerConnectInfo(context, listener));
     }
 
@@ -38,11 +38,11 @@ public final class TaskExecutor {
         executor.execute(new IpIspTask(context, listener));
     }
 
-    public static void submitReport(Context context, TaskListener listener) {
+    public static void submitGetNetworkType(Context context, TaskListener listener) {
         executor.execute(new TaskGetNetworkType(context, listener));
     }
 
-    public static void submitWifiCheck(Context context, TaskListener listener) {
+    public static void submitGetTi(Context context, TaskListener listener) {
         executor.execute(new TaskGetTi(context, listener));
     }
 
@@ -74,7 +74,7 @@ public final class TaskExecutor {
         executor.execute(new FyAccountOnlineStateTask(context, accountId, callback));
     }
 
-    public static void submitCallWithAccount(Context context, TaskListener listener, String accountId, String appExtraData) {
+    public static void submitVoiceMessage(Context context, TaskListener listener, String accountId, String appExtraData) {
         executor.execute(new TaskVoiceMessage(context, listener, accountId, appExtraData));
     }
 
@@ -82,11 +82,11 @@ public final class TaskExecutor {
         executor.execute(new ConferenceCreateTask(context, listener, accountId));
     }
 
-    public static void submitConferenceJoin(Context context, TaskListener listener, String conferenceNumber, boolean ifRecord) {
-        executor.execute(new ConferenceJoinTask(context, listener, conferenceNumber, ifRecord));
+    public static void submitConferenceJoin(Context context, TaskListener listener, String conferenceId, boolean ifRecord) {
+        executor.execute(new ConferenceJoinTask(context, listener, conferenceId, ifRecord));
     }
 
-    public static void submitConfigSync(Context context, int ec) {
+    public static void submitReportEc(Context context, int ec) {
         executor.execute(new TaskReportEc(context, ec));
     }
 
@@ -94,8 +94,8 @@ public final class TaskExecutor {
      * callType 0 makes the task ping the callee over the chat channel during the request. The task
      * and its handler are built on the calling thread, which must have a Looper.
      */
-    public static void submitCallCallback(Context context, TaskListener callbackListener,  String calleeNumber, int showNumberType, boolean isRecord, String extraData) {
-        executor.execute(new CallNetworkTask(context, callbackListener,  calleeNumber, 0, showNumberType, isRecord, extraData));
+    public static void submitDirectCall(Context context, TaskListener listener,  String calleeNumber, int showNumberType, boolean isRecord, String extraData) {
+        executor.execute(new CallNetworkTask(context, listener,  calleeNumber, 0, showNumberType, isRecord, extraData));
     }
 
     /**
@@ -108,7 +108,7 @@ public final class TaskExecutor {
     /**
      * A separate request to the callback URL on the secondary host, with no keep-alive.
      */
-    public static void submitCallCallbackTask(Context context, TaskListener listener,  String calleeNumber,  int showNumberType, boolean isRecord, String extraData) {
+    public static void submitCallback(Context context, TaskListener listener,  String calleeNumber,  int showNumberType, boolean isRecord, String extraData) {
         executor.execute(new CallCallbackTask(context, listener, calleeNumber, showNumberType, isRecord, extraData));
     }
 

@@ -54,12 +54,12 @@ public final class TaskGetNetworkType extends BaseTask {
 			// wifi时增加ispId和ip地址信息, 如果ispId或ip为空则清除该SSID的缓存
 			if (NetUtils.isWifiConnected(context)) {
 				String networkIpAddress = IpIspCache.getIp(context, ssid);
-				String isoId = IpIspCache.getIpIsp(context, ssid);
+				String ipIsp = IpIspCache.getIpIsp(context, ssid);
 				// A half-filled cache entry for this SSID is wiped rather than sent, and the
 				// request then goes out without ip and ipIsp. A failure while clearing is only
 				// logged and does not stop the request.
 				if (TextUtils.isEmpty(networkIpAddress)
-						|| TextUtils.isEmpty(isoId)) {
+						|| TextUtils.isEmpty(ipIsp)) {
 					try {
 						FyLog.logDebug();
 						IpIspCache.setCacheTime(context, 0L, ssid);
@@ -70,8 +70,8 @@ public final class TaskGetNetworkType extends BaseTask {
 					}
 				} else {
 					requestParams.putParam("ip", networkIpAddress);
-					requestParams.putParam("ipIsp", isoId);
-					FyLog.logInfo("Get ip:" + networkIpAddress + ", isp:" + isoId);
+					requestParams.putParam("ipIsp", ipIsp);
+					FyLog.logInfo("Get ip:" + networkIpAddress + ", isp:" + ipIsp);
 				}
 			}
 

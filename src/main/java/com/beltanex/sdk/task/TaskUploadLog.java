@@ -90,9 +90,9 @@ final class TaskUploadLog implements Runnable {
 								// substring throw, which is caught below and reported as failure.
 								int startIndex = fileNameStr.indexOf("_");
 								int endIndex = fileNameStr.indexOf(".");
-								String SubStr = fileNameStr.substring(startIndex + 1,
+								String fileDate = fileNameStr.substring(startIndex + 1,
 										endIndex);
-								requestParams.putParam("fileCreateDate", SubStr);
+								requestParams.putParam("fileCreateDate", fileDate);
 							}
 							requestParams.putFile("filename", logFile);
 							requestParams.putParam("from", "android");

@@ -113,12 +113,12 @@ public final class TaskVoiceMessage extends BaseTask {
 	/**
 	 * 错误原因
 	 * 
-	 * @param detailSipErrorCode
-	 * @param detailFyErrorCode
-	 * @param exception
+	 * @param errorType
+	 * @param errorCode
+	 * @param errorInfo
 	 */
-	private void reportError(int detailSipErrorCode, int detailFyErrorCode, String exception) {
-		fail(new FYError(detailSipErrorCode, detailFyErrorCode, exception));
+	private void reportError(int errorType, int errorCode, String errorInfo) {
+		fail(new FYError(errorType, errorCode, errorInfo));
 	}
 
 	/**

@@ -137,35 +137,35 @@ public class FYTcpService extends Service {
                             try {
                                 boolean isLogin = true;
                                 /**** 读取需要登录的相关参数 *****/
-                                String HOST = ConfigUtils.getTcpIp(appContext);
-                                int PORT = ConfigUtils.getTcpPort(appContext);
-                                String SERVICE = ConfigUtils.getTcpServiceName(appContext);
-                                String USERNAME = PrefsStore.getTcpId(appContext);
-                                String PASSWORD = PrefsStore.getTcpPwd(appContext);
+                                String host = ConfigUtils.getTcpIp(appContext);
+                                int port = ConfigUtils.getTcpPort(appContext);
+                                String serviceName = ConfigUtils.getTcpServiceName(appContext);
+                                String username = PrefsStore.getTcpId(appContext);
+                                String storedPassword = PrefsStore.getTcpPwd(appContext);
 
                                 // 取保存的密码并解密
-                                String _password = new String(PASSWORD.getBytes(), "UTF-8");
+                                String password = new String(storedPassword.getBytes(), "UTF-8");
                                 FyLog.logDebug();
                                 // 解密
-                                if (!TextUtils.isEmpty(_password)) {
-                                    _password = FYNativeHelper.decryptPwd(_password);
+                                if (!TextUtils.isEmpty(password)) {
+                                    password = FYNativeHelper.decryptPwd(password);
                                 }
 
                                 // 参数检查
-                                FyLog.logInfo("TCP", "host:" + HOST + ", port:" + PORT
-                                        + ", serviceName:" + SERVICE + ", username:" + USERNAME
+                                FyLog.logInfo("TCP", "host:" + host + ", port:" + port
+                                        + ", serviceName:" + serviceName + ", username:" + username
                                         + ", pwd:***");
 
-                                if (TextUtils.isEmpty(USERNAME)) {
+                                if (TextUtils.isEmpty(username)) {
                                     FyLog.logError("TCP", "FYTcpService username is empty");
                                     isLogin = false;
-                                } else if (TextUtils.isEmpty(_password)) {
+                                } else if (TextUtils.isEmpty(password)) {
                                     FyLog.logError("TCP", "FYTcpService pwd is empty");
                                     isLogin = false;
-                                } else if (TextUtils.isEmpty(SERVICE)) {
+                                } else if (TextUtils.isEmpty(serviceName)) {
                                     FyLog.logError("TCP", "FYTcpService serviceName is empty");
                                     isLogin = false;
-                                } else if(TextUtils.isEmpty(HOST)) {
+                                } else if(TextUtils.isEmpty(host)) {
                                     FyLog.logError("TCP", "FYTcpService host is empty");
                                     isLogin = false;
                                 }
@@ -176,10 +176,10 @@ public class FYTcpService extends Service {
 
                                     // 创建一个连接配置对象
                                     XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
-                                            .setUsernameAndPassword(USERNAME, _password)
-                                            .setServiceName(SERVICE)
-                                            .setHost(HOST)
-                                            .setPort(PORT)
+                                            .setUsernameAndPassword(username, password)
+                                            .setServiceName(serviceName)
+                                            .setHost(host)
+                                            .setPort(port)
                                             .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                                             .setCustomSSLContext(sc)
                                             .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
@@ -231,14 +231,14 @@ public class FYTcpService extends Service {
     ConnectionListener connectionListener = new ConnectionListener() {
 
         @Override
-        public void connected(XMPPConnection paramXMPPConnection) {
+        public void connected(XMPPConnection xmppConnection) {
             FyLog.logInfo("TCP", "FYTcpService connected");
         }
 
         @Override
-        public void authenticated(XMPPConnection paramXMPPConnection,
-                                  boolean paramBoolean) {
-            FyLog.logInfo("TCP", "FYTcpService authenticated, resumed:" + paramBoolean);
+        public void authenticated(XMPPConnection xmppConnection,
+                                  boolean resumed) {
+            FyLog.logInfo("TCP", "FYTcpService authenticated, resumed:" + resumed);
         }
 
         @Override
@@ -248,8 +248,8 @@ public class FYTcpService extends Service {
         }
 
         @Override
-        public void connectionClosedOnError(Exception paramException) {
-            FyLog.logError("TCP", "FYTcpService connectionClosedOnError:" + paramException.getMessage());
+        public void connectionClosedOnError(Exception e) {
+            FyLog.logError("TCP", "FYTcpService connectionClosedOnError:" + e.getMessage());
             connection = null;
         }
 
@@ -259,13 +259,13 @@ public class FYTcpService extends Service {
         }
 
         @Override
-        public void reconnectingIn(int paramInt) {
-            FyLog.logInfo("TCP", "FYTcpService reconnectingIn:" + paramInt);
+        public void reconnectingIn(int seconds) {
+            FyLog.logInfo("TCP", "FYTcpService reconnectingIn:" + seconds);
         }
 
         @Override
-        public void reconnectionFailed(Exception paramException) {
-            FyLog.logError("TCP", "FYTcpService reconnectionFailed:" + paramException.getMessage());
+        public void reconnectionFailed(Exception e) {
+            FyLog.logError("TCP", "FYTcpService reconnectionFailed:" + e.getMessage());
             connection = null;
         }
     };
