@@ -57,16 +57,10 @@ final class ConnectivityReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(this);
-            sb.append(" receive CONNECTIVITY_ACTION");
             FyLog.logDebug();
             int type = NetUtils.getNetworkType(context);
             // A broadcast that leaves the type unchanged, e.g. wifi to wifi, is ignored.
             if (type == this.networkType) {
-                sb = new StringBuilder("network is same:");
-                sb.append(type);
-                sb.append(" , ignore.");
                 FyLog.logDebug();
             } else {
                 // network changed: restart the tcp service if the client is connected
@@ -74,8 +68,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 // The TCP service is started only when the client is connected and the service is
                 // not.
                 if (FYClient.isConnected()) {
-                    boolean connected = FYTcpService.isTcpConnected();
-                    if (!connected) {
+                    if (!FYTcpService.isTcpConnected()) {
                         FYTcpService.startTcpService(context);
                     }
                 }

@@ -16,7 +16,6 @@ import com.beltanex.sdk.task.BaseTask;
 import com.beltanex.sdk.task.TaskExecutor;
 import com.beltanex.sdk.task.TaskGetServerConnectInfo;
 import com.beltanex.sdk.task.TaskListener;
-import com.beltanex.sdk.task.TaskNames;
 import com.beltanex.sdk.tcp.FYTcpService;
 import com.beltanex.sdk.util.NetUtils;
 import com.beltanex.sdk.util.PrefsStore;
@@ -350,7 +349,6 @@ public class FYClient implements TaskListener {
     private final class SipRegistrationListener extends CoreListener {
         @Override
         public void registrationState(FYSipCore sipCore, FYSipProxyConfig proxy, FYSipCore.RegistrationState regiState, String tip) {
-            String stateMsg = "=====>>>registrationState:" + regiState + ", message:" + tip;
             FyLog.logDebug();
         }
     }
@@ -367,7 +365,6 @@ public class FYClient implements TaskListener {
      */
     @Override
     public final void onTaskCompleted(int taskId, BaseTask task) {
-        String msg = TaskNames.getTaskName(taskId) + ", onTaskSuccess";
         FyLog.logFlush();
         switch (taskId) {
             case 61:
@@ -438,7 +435,6 @@ public class FYClient implements TaskListener {
                                 int total = SipAccounts.getAccountCount();
                                 String log = "phoneId:" + phoneId + ", sip domain:" + fyDomain;
                                 FyLog.logInfo("FYClient", "Register sip, " + log);
-                                String debugMsg = "======>mPhoneId:" + phoneId + ", mPhonePwd:" + phonePwd;
                                 FyLog.logDebug();
                                 // An existing stored account is updated in place. With none, a new
                                 // one is built on the core. commit() applies either path.
@@ -477,7 +473,6 @@ public class FYClient implements TaskListener {
                 break;
 
             default:
-                String defaultMsg = "onTaskSuccess, unknow taskId:" + taskId;
                 FyLog.logWarn();
                 break;
         }
@@ -488,7 +483,6 @@ public class FYClient implements TaskListener {
      */
     @Override
     public final void onTaskFailed(int taskId, FYError error) {
-        String msg = TaskNames.getTaskName(taskId) + ", onTaskFaied:" + error;
         FyLog.logFlush();
 
         notifyConnectionFailed(error);

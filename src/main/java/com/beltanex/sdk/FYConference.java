@@ -13,7 +13,6 @@ import com.beltanex.sdk.task.ConferenceCreateTask;
 import com.beltanex.sdk.task.ConferenceJoinTask;
 import com.beltanex.sdk.task.TaskExecutor;
 import com.beltanex.sdk.task.TaskListener;
-import com.beltanex.sdk.task.TaskNames;
 import com.beltanex.sdk.util.NetUtils;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,7 +100,6 @@ public class FYConference implements TaskListener {
 
     @Override
     public final void onTaskCompleted(int taskId, BaseTask task) {
-        String msg = TaskNames.getTaskName(taskId) + ", onTaskSuccess";
         FyLog.logFlush();
         switch (taskId) {
             // Dialling does not happen here. The prober starts, and proberCallback places the call
@@ -120,7 +118,6 @@ public class FYConference implements TaskListener {
                 ProberManager.getInstance(appContext).setListener(proberCallback).start();
                 return;
             default:
-                String defaultMsg = "onTaskSuccess, unknow task:" + TaskNames.getTaskName(taskId);
                 FyLog.logWarn();
                 return;
         }
@@ -128,7 +125,6 @@ public class FYConference implements TaskListener {
 
     @Override
     public final void onTaskFailed(int taskId, FYError error) {
-        String msg = TaskNames.getTaskName(taskId) + ", onTaskFaied";
         FyLog.logFlush();
         switch (taskId) {
             case 69:
@@ -136,7 +132,6 @@ public class FYConference implements TaskListener {
                 notifyConferenceFailed(error);
                 return;
             default:
-                String defaultMsg = "onTaskFaied, unknow task:" + TaskNames.getTaskName(taskId);
                 FyLog.logWarn();
                 return;
         }
@@ -184,7 +179,6 @@ public class FYConference implements TaskListener {
             if (NetUtils.isMainThread()) {
                 String currentCallId = call.getCallId();
                 if (TextUtils.isEmpty(callId) || !callId.equals(currentCallId)) {
-                    String debugMsg = "<FYConference> Not this call, mCallId:" + callId;
                     FyLog.logDebug();
                     return;
                 } else if (state == FYSipCall.State.OutgoingInit) {
@@ -207,7 +201,6 @@ public class FYConference implements TaskListener {
                 public void run() {
                     String currentCallId = call.getCallId();
                     if (TextUtils.isEmpty(callId) || !callId.equals(currentCallId)) {
-                        String debugMsg = "<FYConference> Not this call, mCallId:" + callId;
                         FyLog.logDebug();
                     } else if (state == FYSipCall.State.OutgoingInit) {
                         notifyJoinSuccessful();
@@ -229,14 +222,12 @@ public class FYConference implements TaskListener {
      */
     private final ErrorListener proberCallback = new ErrorListener() {
         public void onError(final int result) {
-            String proberMsg = "FYConference, onProberFinished errorCode:" + result;
             FyLog.logFlush();
-            final String callName = conferenceNumber;
-            final String callNumber = conferenceNumber;
-            FyLog.logUserEvent("FYConference", "SIP NewOutgoingCall, number:" + callName + ", callId:" + callId);
+            final String number = conferenceNumber;
+            FyLog.logUserEvent("FYConference", "SIP NewOutgoingCall, number:" + number + ", callId:" + callId);
 			MainThread.post(new Runnable() {
                 public void run() {
-                    SdkCore.getInstance().newOutgoingCall(callName, callNumber, callId);
+                    SdkCore.getInstance().newOutgoingCall(number, number, callId);
                 }
             });
             ProberManager.getInstance(appContext).setListener(null);

@@ -23,7 +23,7 @@ public class FYError {
     private void setMsg(String msg) {
         // Both null and empty messages fall back to the lookup.
         if (TextUtils.isEmpty(msg)) {
-            this.msg = (String) ErrorMessages.messages.get(code);
+            this.msg = ErrorMessages.messages.get(code);
         } else {
             this.msg = msg;
         }

@@ -47,16 +47,10 @@ public final class FyLog {
      * The file entry is tagged "other". writeLog appends the stack trace of e after msg.
      */
     public final static void logException(String msg, Throwable e) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(msg);
-        sb.append("\n");
-        sb.append(FyLog.stackTraceOf(e));
         writeLog(FyLog.LOG_ERROR, "other", msg, e);
     }
 
     public final static void logError(String msg) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(msg);
         writeLog(FyLog.LOG_ERROR, "other", msg, null);
     }
 
@@ -256,7 +250,6 @@ public final class FyLog {
             pw.close();
             fos.close();
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             // Closes the streams when an exception skipped the closes above. After the normal
             // path, the second close has no effect.

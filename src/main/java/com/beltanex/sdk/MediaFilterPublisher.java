@@ -30,7 +30,7 @@ final class MediaFilterPublisher extends Publisher {
         } else if (TextUtils.isEmpty(ispid)) {
             this.reportError(30052);
         } else {
-            this.setTimeout((long) ConfigUtils.getPublishTimeout(this.context));
+            this.setTimeout(ConfigUtils.getPublishTimeout(this.context));
             String event = "media-ip-filter";
             String data = "network=" + ispid;
             this.publish(sipDomain, phoneId, event, data);
@@ -47,11 +47,9 @@ final class MediaFilterPublisher extends Publisher {
                 FyLog.logInfo("Publisher", "MediaFilter, get ip list:" + responseText);
                 if (responseText.startsWith("ip=")) {
                     String str = responseText.substring(3);
-                    String splitTag = ",";
-                    String[] ips = str.split(splitTag);
-                    MediaFilterPublisher publisher = this;
+                    String[] ips = str.split(",");
                     if (this.listener != null) {
-                        publisher.listener.onIpListReceived(ips);
+                        this.listener.onIpListReceived(ips);
                     }
                 } else {
                     this.reportError(30054);

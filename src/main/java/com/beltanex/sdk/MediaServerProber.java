@@ -37,7 +37,6 @@ final class MediaServerProber {
     private MediaServerProber.ProberCallback callback;
     private MediaServerProber.ProbeReceiver receiver;
     private Handler handler;
-    private long startMillis;
     /**
      * Volatile because the main-thread timeout clears it while the receiver thread reads it.
      */
@@ -47,11 +46,11 @@ final class MediaServerProber {
     MediaServerProber(Context ctx, MediaServerProber.ProberCallback cb) {
         this.context = ctx;
         this.callback = cb;
-        // Runs on the main looper. Message 102 fires after the probe timeout and finishes with
+        // Runs on the main looper. MSG_PROBE_TIMEOUT fires after the probe timeout and finishes with
         // whatever bestIp is set, possibly none.
         this.handler = new Handler(this.context.getMainLooper()) {
             public final void handleMessage(Message msg) {
-                if (msg.what == 102) {
+                if (msg.what == MSG_PROBE_TIMEOUT) {
                     FyLog.logError("Prober media server timeout");
                     MediaServerProber.this.running = false;
                     MediaServerProber.this.finishProbing();
@@ -61,8 +60,7 @@ final class MediaServerProber {
         };
         // the prober port is the part after ':'
         String address = FYClient.instance().fyDomain;
-        String RegexString = ":";
-        String[] parts = address.split(RegexString);
+        String[] parts = address.split(":");
         // sipDomain must hold ':' followed by a numeric port, e.g. "host:5060" gives 5060.
         // Otherwise this constructor throws.
         this.port = Integer.parseInt(parts[1]);
@@ -76,18 +74,12 @@ final class MediaServerProber {
     final void startProbing(String[] msIpList) {
         this.ipList = new CopyOnWriteArrayList<String>();
         if (msIpList != null && msIpList.length != 0) {
-            String[] ips = msIpList;
-            int count = msIpList.length;
-
-            for (int index = 0; index < count; ++index) {
-                String ip = ips[index];
+            for (String ip : msIpList) {
                 this.ipList.add(ip);
             }
 
             if (this.ipList.size() == 1) {
                 this.bestIp = this.ipList.get(0);
-                StringBuilder sb = new StringBuilder("msIpList.size=1, set bestIp=");
-                sb.append(this.bestIp);
                 FyLog.logDebug();
                 this.finishProbing();
             } else {
@@ -102,14 +94,10 @@ final class MediaServerProber {
 
                         try {
                             this.socket = new DatagramSocket(localPort);
-                            StringBuilder sb = new StringBuilder("Get prober socket random local port=");
-                            sb.append(localPort);
                             FyLog.logDebug();
                         } catch (Exception e) {
                             // Allows three retries, four binding attempts in all.
                             if (attempt <= 3) {
-                                StringBuilder sb = new StringBuilder("Get prober socket random port count:");
-                                sb.append(attempt);
                                 FyLog.logRetry();
                                 ++attempt;
                                 continue;
@@ -121,11 +109,10 @@ final class MediaServerProber {
 
                         this.receiver = new MediaServerProber.ProbeReceiver();
                         this.receiver.start();
-                        this.startMillis = System.currentTimeMillis();
                         int timeout = ConfigUtils.getProberTimeoutMs(this.context);
                         // Scheduled before any probe is sent, so probing still ends if no server
                         // ever answers.
-                        this.handler.sendEmptyMessageDelayed(102, (long) timeout);
+                        this.handler.sendEmptyMessageDelayed(MSG_PROBE_TIMEOUT, timeout);
                         // Probes go out concurrently, one task per IP.
                         TaskExecutor.execute(new Runnable() {
                             public final void run() {
@@ -163,8 +150,8 @@ final class MediaServerProber {
      */
     private synchronized void finishProbing() {
         if (this.handler != null) {
-            if (this.handler.hasMessages(102)) {
-                this.handler.removeMessages(102);
+            if (this.handler.hasMessages(MSG_PROBE_TIMEOUT)) {
+                this.handler.removeMessages(MSG_PROBE_TIMEOUT);
             }
 
             this.handler = null;
@@ -172,10 +159,6 @@ final class MediaServerProber {
             return;
         }
 
-        long endMillis = System.currentTimeMillis();
-        StringBuilder sb = new StringBuilder("Prober end, duration=");
-        long duration = endMillis - this.startMillis;
-        sb.append(duration);
         FyLog.logFlush();
         if (this.socket != null) {
             if (!this.socket.isClosed()) {
@@ -185,12 +168,10 @@ final class MediaServerProber {
             this.socket = null;
         }
 
-        sb = new StringBuilder("Get best media server ip=");
-        sb.append(this.bestIp);
-        FyLog.logInfo("MSProber", sb.toString());
+        FyLog.logInfo("MSProber", "Get best media server ip=" + this.bestIp);
 
         // best ip first, then the remaining ones
-        sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         sb.append("ip=");
         if (!TextUtils.isEmpty(this.bestIp)) {
             sb.append(this.bestIp);
@@ -200,9 +181,8 @@ final class MediaServerProber {
                 sb.append(",");
             }
 
-            String bestIp = this.bestIp;
-            if (this.ipList.contains(bestIp)) {
-                this.ipList.remove(bestIp);
+            if (this.ipList.contains(this.bestIp)) {
+                this.ipList.remove(this.bestIp);
             }
         }
 
@@ -222,11 +202,9 @@ final class MediaServerProber {
     private void sendProbe(String ip) {
         try {
             // header, the 4 address bytes, then zero padding up to 16 bytes
-            ByteBuffer bb = ByteBuffer.allocate(16);
-            byte[] header = this.probeHeader;
-            bb.put(header);
-            String separator = "\\.";
-            String[] sections = ip.split(separator);
+            ByteBuffer bb = ByteBuffer.allocate(PACKET_LENGTH);
+            bb.put(this.probeHeader);
+            String[] sections = ip.split("\\.");
 
             int j;
             for (int i = 0; i < sections.length; ++i) {
@@ -240,13 +218,12 @@ final class MediaServerProber {
                 }
             }
 
-            for (j = 8; j < 16; ++j) {
-                byte zero = (byte) 0;
-                bb.put(zero);
+            for (j = 8; j < PACKET_LENGTH; ++j) {
+                bb.put((byte) 0);
             }
 
             byte[] packetData = bb.array();
-            DatagramPacket packet = new DatagramPacket(packetData, 16, InetAddress.getByName(ip), this.port);
+            DatagramPacket packet = new DatagramPacket(packetData, PACKET_LENGTH, InetAddress.getByName(ip), this.port);
             this.socket.send(packet);
         } catch (Exception e) {
             FyLog.logError("MSProber", "Prober udp send error", e);
@@ -268,7 +245,7 @@ final class MediaServerProber {
 
         @Override
         public final void run() {
-            byte[] packetData = new byte[16];
+            byte[] packetData = new byte[PACKET_LENGTH];
 
             try {
                 if (MediaServerProber.this.running) {
@@ -285,9 +262,7 @@ final class MediaServerProber {
                     MediaServerProber.this.finishProbing();
                 }
             } catch (Throwable e) {
-                StringBuilder sb = new StringBuilder("Prober recv udp error:");
-                sb.append(e);
-                FyLog.logError("MSProber", sb.toString());
+                FyLog.logError("MSProber", "Prober recv udp error:" + e);
             }
 
         }

@@ -30,7 +30,7 @@ final class MediaSetPublisher extends Publisher {
         } else if (TextUtils.isEmpty(data)) {
             this.reportError(30062);
         } else {
-            this.setTimeout((long) ConfigUtils.getPublishTimeout(this.context));
+            this.setTimeout(ConfigUtils.getPublishTimeout(this.context));
             String event = "media-ip-set";
             FyLog.logInfo("Publisher", "MediaSetPublisher, publish data:" + data);
             this.publish(sipDomain, phoneId, event, data);

@@ -10,7 +10,6 @@ import com.beltanex.sdk.task.BaseTask;
 import com.beltanex.sdk.task.TaskExecutor;
 import com.beltanex.sdk.task.TaskGetNetworkType;
 import com.beltanex.sdk.task.TaskListener;
-import com.beltanex.sdk.task.TaskNames;
 
 /**
  * 服务探测管理器
@@ -41,7 +40,6 @@ final class ProberManager implements TaskListener {
     }
 
     ProberManager setListener(ErrorListener listener) {
-        new StringBuilder("ProberManager, setListener=").append(listener).toString();
         FyLog.logDebug();
         this.listener = listener;
         // Returns the shared instance so calls can be chained after getInstance.
@@ -70,7 +68,6 @@ final class ProberManager implements TaskListener {
     private ProberCallback mediaProberCallback = new ProberCallback() {
         @Override
         public void onBestIp(String result) {
-            new StringBuilder("=== onMediaProberResult, result:").append(result).toString();
             FyLog.logFlush();
             new MediaSetPublisher(context, mediaSetCallback).publishMediaSet(domain, phoneId, result);
         }
@@ -79,7 +76,6 @@ final class ProberManager implements TaskListener {
     private MediaSetListener mediaSetCallback = new MediaSetListener() {
         @Override
         public void onError(int errorCode) {
-            new StringBuilder("=== onMediaSetResult, errorCode:").append(errorCode).toString();
             FyLog.logFlush();
             // This ends the run with code 0. The errorCode received here is not passed on.
             finish(0);
@@ -95,7 +91,6 @@ final class ProberManager implements TaskListener {
 
         @Override
         public void onError(int errorCode) {
-            new StringBuilder("onMediaFilterFailed, errorCode=").append(errorCode).toString();
             FyLog.logEnd();
             finish(errorCode);
         }
@@ -116,7 +111,6 @@ final class ProberManager implements TaskListener {
             String userIp = FYClient.instance().userIp;
             new MediaFilterPublisher(context, mediaFilterCallback).startFilter(domain, phoneId, userIp);
         } else {
-            new StringBuilder("Unexpected task:").append(TaskNames.getTaskName(taskId)).toString();
             FyLog.logEnd();
         }
     }

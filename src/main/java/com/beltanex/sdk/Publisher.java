@@ -25,7 +25,6 @@ abstract class Publisher implements PublishStateListener {
     //设置默认超时
     private long timeoutMillis = 999L;
     private final int MSG_TIMEOUT = 101;
-    private long publishStartTime;
 
     Publisher(Context context) {
         this.context = context;
@@ -51,17 +50,12 @@ abstract class Publisher implements PublishStateListener {
 
     @Override
     public final void publishStateChanged(PublishState state, String msg) {
-        new StringBuilder("publishStateChanged, state:").append(state).append(", data:").append(msg).append(", ")
-                .append(this).toString();
         FyLog.logFlush();
         // Only Error and Ok are final. Other states go to onPublishState and leave the timer
         // running.
         if (state == PublishState.Error || state == PublishState.Ok) {
             cancelTimeout();
             destroy();
-            long publishEndTime = System.currentTimeMillis();
-            new StringBuilder("==========>>> publish finish, duration=").append(publishEndTime - publishStartTime)
-                    .toString();
             FyLog.logDebug();
         }
         onPublishState(state, msg);
@@ -92,8 +86,6 @@ abstract class Publisher implements PublishStateListener {
             SdkCore.getCoreListener().addPublishListener(Publisher.this);
             String uri = "sip:" + phoneId + "@" + domain;
             FYSipAddress fySipAddress = SipFactory.instance().createAddress(uri);
-            new StringBuilder("Create FYSipAddress:").append(fySipAddress).append(", phoneId:").append(phoneId)
-                    .toString();
             FyLog.logDebug();
             // Null data gives null content. Otherwise CRLF is appended, so "abc" becomes
             // "abc\r\n".
@@ -107,12 +99,10 @@ abstract class Publisher implements PublishStateListener {
 
             FyLog.logInfo("Publisher", "Publish,  data string:" + data);
             FYSipContent fySipContent = new FYSipContentImpl("text", "plain", content, "UTF-8");
-            publishStartTime = System.currentTimeMillis();
             FYSipEvent fySipEvent = SdkCore.getCore().publish(fySipAddress, event, 0, fySipContent);
             new StringBuilder("FYSipEvent:").append(fySipEvent).append(", ").append(fySipEvent.getEventName())
                     .toString();
             FyLog.logDebug();
-            new StringBuilder("Publisher current timeout millis:").append(timeoutMillis).toString();
             FyLog.logDebug();
             // The timer is armed once publish returns, or after an exception above, so the publish
             // always ends: with a final state or with the timeout.

@@ -55,7 +55,6 @@ public final class HttpResponse {
                 return res.substring(1);
             }
         } catch (UnsupportedEncodingException e) {
-            e.getMessage();
             FyLog.logWarn();
             res = "";
         }

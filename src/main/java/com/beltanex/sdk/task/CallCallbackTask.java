@@ -57,7 +57,6 @@ public final class CallCallbackTask extends BaseTask {
                 params.putParam("ifRecord", 0);
 
             HttpResponse response = ApiRequest.sendSigned(context, params);
-            new StringBuilder("HttpResponse:").append(response).toString();
             FyLog.logDebug();
             JSONObject jsonObject;
             // Only HTTP 200 is parsed. Any other status fails with (302000, 30122), and the status

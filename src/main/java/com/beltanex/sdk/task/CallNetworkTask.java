@@ -125,8 +125,7 @@ public final class CallNetworkTask extends BaseTask {
         long start = System.currentTimeMillis();
         FyLog.logInfo("Task", "TaskCallNetwork start.");
         try {
-            String url;
-            url = ConfigUtils.getNetworkCallUrl(context);
+            String url = ConfigUtils.getNetworkCallUrl(context);
             RequestParams params = new RequestParams(url);
             params.setTimeout(ConfigUtils.getNetworkCallTimeoutMs(context));
             String host = ConfigUtils.getServerHost(context);
@@ -145,7 +144,6 @@ public final class CallNetworkTask extends BaseTask {
             if (keepAliveHandler != null)
                 keepAliveHandler.sendEmptyMessageDelayed(KEEP_ALIVE, 1000);
             HttpResponse response = ApiRequest.sendSigned(context, params);
-            new StringBuilder("HttpResponse:").append(response).toString();
             FyLog.logDebug();
             JSONObject jsonObject;
             if (response.getResponseCode() == 200) {

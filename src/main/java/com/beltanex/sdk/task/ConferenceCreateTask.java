@@ -36,8 +36,7 @@ public final class ConferenceCreateTask extends BaseTask {
     @Override
     final void execute() {
         try {
-            String url;
-            url = ConfigUtils.getConferenceCreateUrl(context);
+            String url = ConfigUtils.getConferenceCreateUrl(context);
             RequestParams paramsVO = new RequestParams(url);
             paramsVO.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
             String host = ConfigUtils.getServerHost(context);
@@ -49,7 +48,6 @@ public final class ConferenceCreateTask extends BaseTask {
                 paramsVO.putParam("ifRecord", 0);
 
             HttpResponse response = ApiRequest.sendSigned(context, paramsVO);
-            new StringBuilder("TaskConferenceCreate, HttpResponse:").append(response).toString();
             FyLog.logDebug();
             if (response.getResponseCode() == 200) {
                 CommonResult commonResultVO = response.parseResult();

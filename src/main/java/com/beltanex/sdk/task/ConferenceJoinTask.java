@@ -36,8 +36,7 @@ public final class ConferenceJoinTask extends BaseTask {
     @Override
     final void execute() {
         try {
-            String url;
-            url = ConfigUtils.getConferenceJoinUrl(context);
+            String url = ConfigUtils.getConferenceJoinUrl(context);
             RequestParams paramsVO = new RequestParams(url);
             paramsVO.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
             String host = ConfigUtils.getServerHost(context);
@@ -50,7 +49,6 @@ public final class ConferenceJoinTask extends BaseTask {
                 paramsVO.putParam("ifRecord", 0);
 
             HttpResponse response = ApiRequest.sendSigned(context, paramsVO);
-            new StringBuilder("TaskConferenceJoin, HttpResponse:").append(response).toString();
             FyLog.logDebug();
             if (response.getResponseCode() == 200) {
                 CommonResult commonResultVO = response.parseResult();

@@ -32,8 +32,7 @@ final class FyAccountOnlineStateTask implements Runnable {
     @Override
     public final void run() {
         try {
-            String url;
-            url = ConfigUtils.getAccountOnlineStatusUrl(context);
+            String url = ConfigUtils.getAccountOnlineStatusUrl(context);
             RequestParams paramsVO = new RequestParams(url);
             paramsVO.setTimeout(ConfigUtils.getDefaultHttpTimeoutMs(context));
             
@@ -43,7 +42,6 @@ final class FyAccountOnlineStateTask implements Runnable {
             paramsVO.putParam("calleeFyAccountId", accountId);
 
             HttpResponse response = ApiRequest.sendSigned(context, paramsVO);
-            new StringBuilder("HttpResponse:").append(response).toString();
             FyLog.logDebug();
             // Every failure path (non-200, server failure, missing status, any exception) reports
             // offline rather than an error. The callback cannot tell "offline" apart from "query

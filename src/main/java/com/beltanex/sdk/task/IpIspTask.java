@@ -38,13 +38,11 @@ final class IpIspTask extends BaseTask {
                 return;
             }
             String ssid = NetUtils.getWifiSsid(context);
-            new StringBuilder("Get current ssid=").append(ssid).toString();
             FyLog.logDebug();
             // A fresh cache entry means no request is sent.
             if (IpIspCache.isOverCacheTime(context, ssid)) {
                 FyLog.logDebug();
                 String url = ConfigUtils.getDrPengUrl(context);
-                new StringBuilder("requestIpIsp url:").append(url).toString();
                 FyLog.logDebug();
                 RequestParams paramsVO = new RequestParams(url);
                 paramsVO.setTimeout(ConfigUtils.getDrPengTimeout(context));
@@ -59,7 +57,6 @@ final class IpIspTask extends BaseTask {
                 // host with its own timeout.
                 HttpResponse httpResponse = new HttpClient().execute(paramsVO);
 
-                new StringBuilder("get IpIsp result:").append(httpResponse).toString();
                 FyLog.logDebug();
                 if (httpResponse.getResponseCode() == 200) {
                     CommonResult commonResultVO = httpResponse.parseResult();

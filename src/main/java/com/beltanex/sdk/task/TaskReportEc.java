@@ -6,7 +6,6 @@ import android.os.Build;
 import com.beltanex.sdk.FYClient;
 import com.beltanex.sdk.FyLog;
 import com.beltanex.sdk.request.ApiRequest;
-import com.beltanex.sdk.request.HttpResponse;
 import com.beltanex.sdk.request.RequestParams;
 import com.beltanex.sdk.util.ConfigUtils;
 import com.beltanex.sdk.util.NetUtils;
@@ -43,7 +42,7 @@ final class TaskReportEc implements Runnable {
 			requestParams.putParam("sn", NetUtils.getSerial());
 			FyLog.logDebug();
 			// The response is never checked. Any exception is logged and swallowed.
-			HttpResponse httpResponse = ApiRequest.sendSigned(context, requestParams);
+			ApiRequest.sendSigned(context, requestParams);
 			FyLog.logDebug();
 		} catch (Exception e) {
 			// ignore it

@@ -82,7 +82,6 @@ final class TaskUploadLog implements Runnable {
 						if (isDebug||(isInWiFi?!logFileName.contains(fileCreateDate):logFileName.contains(fileCreateDate))) {
 							final RequestParams requestParams = new RequestParams(ConfigUtils.getLogUploadUrl(context));
 							requestParams.setHost(ConfigUtils.getServerHost(context));
-							requestParams.setHost(ConfigUtils.getServerHost(context));
 							{
 								String fileNameStr = logFile.getName();
 								// The date sent is the text between the first "_" and the first
@@ -106,7 +105,7 @@ final class TaskUploadLog implements Runnable {
 							// upload the same files again.
 							if (commonResult.isSuccess()) {
 								if (!isDebug) {
-									final boolean delete = logFile.delete();
+									logFile.delete();
 									FyLog.logDebug();
 								} else {
 									FyLog.logDebug();

@@ -48,7 +48,6 @@ public final class TaskVoiceMessage extends BaseTask {
 			// 1.封装请求数据
 			RequestParams requestParams = new RequestParams(ConfigUtils.getVoicemailUrl(context));
 			requestParams.setHost(ConfigUtils.getServerHost(context));
-			requestParams.setHost(ConfigUtils.getServerHost(context));
 
 			// callee is always sent, even when null; appExtraData is sent only when it is
 			// non-null.

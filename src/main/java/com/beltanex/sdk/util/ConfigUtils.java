@@ -88,10 +88,10 @@ public final class ConfigUtils
         default:
             return null;
 
-        case 2: // '\002'
+        case 2:
             return "ANDROID SND (deprecated): Android Sound card";
 
-        case 1: // '\001'
+        case 1:
             return "openSLES: android sound card";
         }
     }
@@ -259,7 +259,6 @@ public final class ConfigUtils
         try
         {
             String codecListString = PrefsStore.getString(context, "feiyu_codec_good_list", null);
-            (new StringBuilder("=====getGoodCodecList, codecListString=")).append(codecListString).toString();
             FyLog.logFlush();
             if(TextUtils.isEmpty(codecListString))
                 return retList;
@@ -279,7 +278,6 @@ public final class ConfigUtils
         try
         {
             String codecListstring = PrefsStore.getString(context, "feiyu_codec_bad_list", null);
-            (new StringBuilder("=====getBadCodecList, codecListString=")).append(codecListstring).toString();
             FyLog.logFlush();
             if(TextUtils.isEmpty(codecListstring))
                 return retList;

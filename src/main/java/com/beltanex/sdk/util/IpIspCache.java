@@ -63,7 +63,6 @@ public final class IpIspCache
 	   // true.
 	   long ti = getPrefs(ctx).getLong("cache_ti_" + ip, 0L);
 	   long sti = System.currentTimeMillis();
-	   (new StringBuilder(">>>>> isOverCacheTime:")).append(sti > ti).append(", cache_ti_").append(ip).toString();
 	   FyLog.logDebug();
 	   if(sti > ti)
 	    return true;

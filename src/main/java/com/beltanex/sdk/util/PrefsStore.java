@@ -40,7 +40,6 @@ public final class PrefsStore extends PrefsBase
     {
         // When nothing is stored, this falls back to the system default ringtone URI.
         String ring = getString(context, "feiyu_ring", Settings.System.DEFAULT_RINGTONE_URI.toString());
-        (new StringBuilder("getRing == ring:")).append(ring).toString();
         FyLog.logDebug();
         
         // The marker "no_ring", in any case, means silence and is returned as null.
