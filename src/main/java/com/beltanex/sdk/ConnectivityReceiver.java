@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.beltanex.sdk.tcp.FYTcpService;
 import com.beltanex.sdk.util.NetUtils;
@@ -12,7 +13,7 @@ import com.beltanex.sdk.util.NetUtils;
  * Process-wide singleton. The static flag makes repeated register and unregister calls no-ops.
  */
 final class ConnectivityReceiver extends BroadcastReceiver {
-    private final IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+    private final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     private static ConnectivityReceiver instance;
     private static boolean registered = false;
     private int networkType = -1;
@@ -56,7 +57,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             FyLog.logDebug();
             int type = NetUtils.getNetworkType(context);
             // A broadcast that leaves the type unchanged, e.g. wifi to wifi, is ignored.

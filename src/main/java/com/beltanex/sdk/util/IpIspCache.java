@@ -18,7 +18,7 @@ public final class IpIspCache
 	private static SharedPreferences getPrefs(Context ctx)
 	{
 	  if(prefs == null)
-	   prefs = ctx.getApplicationContext().getSharedPreferences("feiyu_sdk_ip_isp", 0);
+	   prefs = ctx.getApplicationContext().getSharedPreferences("feiyu_sdk_ip_isp", Context.MODE_PRIVATE);
 	  return prefs;
 	}
 	

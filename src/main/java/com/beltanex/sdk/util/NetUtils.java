@@ -27,7 +27,7 @@ public final class NetUtils
 
     public static boolean isSdCardMounted()
     {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return mounted;
     }
 
@@ -39,12 +39,12 @@ public final class NetUtils
         deviceInfoBuf.append(Build.VERSION.RELEASE).append(";").append(Build.BRAND).append(";").append(Build.MODEL).append(";");
         // Without the READ_PHONE_STATE permission this throws SecurityException, which is not
         // caught here.
-        String deviceId = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+        String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         // The literal string "null" is treated the same as a missing value.
         if(TextUtils.isEmpty(deviceId) || "null".equals(deviceId))
             deviceId = "";
         deviceInfoBuf.append(deviceId).append(";");
-        String imsi = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+        String imsi = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
         if(TextUtils.isEmpty(imsi) || "null".equals(imsi))
             imsi = "";
         deviceInfoBuf.append(imsi);
@@ -56,7 +56,7 @@ public final class NetUtils
     {
         String serial = "unknow";
         // Build.SERIAL exists from API 9 on; older releases read the system property instead.
-        if(android.os.Build.VERSION.SDK_INT > 8)
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             serial = android.os.Build.SERIAL;
         else
             serial = getSystemProperty("ro.serialno");
@@ -150,23 +150,23 @@ public final class NetUtils
 					switch(typeId) {
 					case TelephonyManager.NETWORK_TYPE_GPRS:
 	                case TelephonyManager.NETWORK_TYPE_EDGE:
-	            	case 7: //NETWORK_TYPE_1xRTT:
-	            	case 4: //NETWORK_TYPE_CDMA:
+	            	case TelephonyManager.NETWORK_TYPE_1xRTT:
+	            	case TelephonyManager.NETWORK_TYPE_CDMA:
 	            	case TelephonyManager.NETWORK_TYPE_IDEN:
 	            		netType = 2; //2G
 	            		break;
 	            	case TelephonyManager.NETWORK_TYPE_UMTS:
-	            	case 9: //NETWORK_TYPE_HSUPA:
+	            	case TelephonyManager.NETWORK_TYPE_HSUPA:
 	            	case TelephonyManager.NETWORK_TYPE_HSDPA:
                 	case TelephonyManager.NETWORK_TYPE_HSPA:
                 	case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 	case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 	case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                	case 15: //NETWORK_TYPE_HSPAP:
-                	case 14: //NETWORK_TYPE_EHRPD:
+                	case TelephonyManager.NETWORK_TYPE_HSPAP:
+                	case TelephonyManager.NETWORK_TYPE_EHRPD:
                 		netType = 3; //3G
                 		break;
-                	case 13: //NETWORK_TYPE_LTE:
+                	case TelephonyManager.NETWORK_TYPE_LTE:
                 		netType = 4; //4G
                 		break;
                 	default:

@@ -20,7 +20,7 @@ abstract class PrefsBase {
 	 */
 	private static SharedPreferences getPrefs(Context ctx) {
 		if ( prefs == null ) {
-			prefs = ctx.getApplicationContext().getSharedPreferences(prefsName, 0);
+			prefs = ctx.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}
