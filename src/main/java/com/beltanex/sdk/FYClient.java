@@ -326,16 +326,11 @@ public class FYClient implements TaskListener {
      * only warns. Used on disconnect and before saving a new account.
      */
     static void clearProxyConfigs() {
-        FYSipCore sipCore;
-        FYSipProxyConfig[] cfgs;
         if (SdkCore.isReady()) {
-            sipCore = SdkCore.getCore();
-            cfgs = sipCore.getProxyConfigList();
+            FYSipCore sipCore = SdkCore.getCore();
+            FYSipProxyConfig[] cfgs = sipCore.getProxyConfigList();
             if (cfgs != null) {
-                FYSipProxyConfig[] proxies = cfgs;
-                int length = proxies.length;
-                for (int i = 0; i < length; i++) {
-                    FYSipProxyConfig config = proxies[i];
+                for (FYSipProxyConfig config : cfgs) {
                     sipCore.removeProxyConfig(config);
                 }
                 return;

@@ -43,7 +43,7 @@ public final class ApiRequest {
         params.putParam("packName", context.getPackageName());
         params.putParam("fyAccountId", sdkClient.getAccountId());
         params.putParam("appId", sdkClient.getAppId());
-        params.putParam("ti", new StringBuilder().append(nativeNow + t).toString());
+        params.putParam("ti", String.valueOf(nativeNow + t));
         params.putParam("channelId", sdkClient.getChannelId());
         params.putParam("from", "android");
         params.putParam("ver", FYClient.getVersion());

@@ -65,8 +65,8 @@ public final class HttpResponse {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(new StringBuilder().append("[").append("responseCode:").append(responseCode).toString());
-        builder.append(new StringBuilder().append(", ").append("responseBody:").append(responseBody).toString());
+        builder.append("[responseCode:").append(responseCode);
+        builder.append(", responseBody:").append(responseBody);
 
         builder.append("]");
         return builder.toString();

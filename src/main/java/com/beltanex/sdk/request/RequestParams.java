@@ -38,7 +38,7 @@ public final class RequestParams {
         // The headers are synchronized and keep insertion order, with User-Agent first, for
         // example "FySDK/android/" plus the version.
         headers = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-        String userAgent = new StringBuilder("FySDK/android/").append(FYClient.getVersion()).toString();
+        String userAgent = "FySDK/android/" + FYClient.getVersion();
         headers.put("User-Agent", userAgent);
     }
 

@@ -127,7 +127,7 @@ public final class ConfigUtils
     public static String getDrPengUrl(Context context)
     {
         // With no stored address, the result is just the path, with no host.
-        return (new StringBuilder(String.valueOf(PrefsStore.getString(context, "feiyu_dr_peng_ip", "")))).append("/info!getIpInfo.action").toString();
+        return PrefsStore.getString(context, "feiyu_dr_peng_ip", "") + "/info!getIpInfo.action";
     }
 
     public static String getDrPengHost(Context context)
@@ -177,57 +177,57 @@ public final class ConfigUtils
     public static String getLogUploadUrl(Context context)
     {
         // Every URL getter appends a fixed path to the stored base URL.
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/log!upload.action").toString();
+        return getServerUrl(context) + "/log!upload.action";
     }
 
     public static String getNetworkCallUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/auth!networkcall.action").toString();
+        return getServerUrl(context) + "/accountau/auth!networkcall.action";
     }
 
     public static String getAuthCbUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/auth!cb.action").toString();
+        return getServerUrl(context) + "/accountau/auth!cb.action";
     }
 
     public static String getVoicemailUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/auth!voicemail.action").toString();
+        return getServerUrl(context) + "/accountau/auth!voicemail.action";
     }
 
     public static String getConferenceCreateUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/conference!create.action").toString();
+        return getServerUrl(context) + "/accountau/conference!create.action";
     }
 
     public static String getConferenceJoinUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/conference!join.action").toString();
+        return getServerUrl(context) + "/accountau/conference!join.action";
     }
 
     public static String getAccountOnlineStatusUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/accountstatus!getAccountOnlineStatusV3.action").toString();
+        return getServerUrl(context) + "/accountau/accountstatus!getAccountOnlineStatusV3.action";
     }
 
     public static String getEcLogUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/accountstatus!ecLog.action").toString();
+        return getServerUrl(context) + "/accountau/accountstatus!ecLog.action";
     }
 
     public static String getServerConnectInfoUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/accountau/auth!getServerConnectInfo.action").toString();
+        return getServerUrl(context) + "/accountau/auth!getServerConnectInfo.action";
     }
 
     public static String getNetworkTypeUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/info!getNetworkType.action").toString();
+        return getServerUrl(context) + "/info!getNetworkType.action";
     }
 
     public static String getTiUrl(Context context)
     {
-        return (new StringBuilder(String.valueOf(getServerUrl(context)))).append("/info!getTi.action").toString();
+        return getServerUrl(context) + "/info!getTi.action";
     }
 
     /**

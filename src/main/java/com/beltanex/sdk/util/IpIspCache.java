@@ -81,7 +81,7 @@ public final class IpIspCache
 	  try
 	  {
 	   // The key is "ip_" followed by the SSID; a null SSID gives the key "ip_null".
-	   getEditor(ctx).putString((new StringBuilder("ip_")).append(ssid).toString(), ip).commit();
+	   getEditor(ctx).putString("ip_" + ssid, ip).commit();
 	  }
 	  catch(Exception e)
 	  {
@@ -93,7 +93,7 @@ public final class IpIspCache
 	{
 	  try
 	  {
-	   return getPrefs(ctx).getString((new StringBuilder("ip_")).append(ssid).toString(), null);
+	   return getPrefs(ctx).getString("ip_" + ssid, null);
 	  }
 	  catch(Exception e)
 	  {
@@ -107,7 +107,7 @@ public final class IpIspCache
 	  try
 	  {
 	   // The prefix "ipsip_" must match the one in getIpIsp.
-	   getEditor(ctx).putString((new StringBuilder("ipsip_")).append(ssid).toString(), ipIsp).commit();
+	   getEditor(ctx).putString("ipsip_" + ssid, ipIsp).commit();
 	  }
 	  catch(Exception e)
 	  {
@@ -119,7 +119,7 @@ public final class IpIspCache
 	{
 	  try
 	  {
-	   return getPrefs(ctx).getString((new StringBuilder("ipsip_")).append(ssid).toString(), null);
+	   return getPrefs(ctx).getString("ipsip_" + ssid, null);
 	  }
 	  catch(Exception e)
 	  {

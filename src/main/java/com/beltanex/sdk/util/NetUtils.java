@@ -27,8 +27,7 @@ public final class NetUtils
 
     public static boolean isSdCardMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public static String getDeviceInfo(Context context)
@@ -77,7 +76,7 @@ public final class NetUtils
         }
         catch(Exception ee)
         {
-            FyLog.logError((new StringBuilder("getSystemProperties error:")).append(ee.getMessage()).toString());
+            FyLog.logError("getSystemProperties error:" + ee.getMessage());
         }
         return ret;
     }

@@ -61,8 +61,7 @@ public final class PrefsStore extends PrefsBase
         {
             if(ringback != null && !("DEFAULT".equals(ringback)))
             {
-                boolean ringbackExist = (new File(ringback)).exists();
-                setSucc = ringbackExist;
+                setSucc = (new File(ringback)).exists();
             } else
             {
                 setSucc = true;
