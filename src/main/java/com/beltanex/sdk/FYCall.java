@@ -846,7 +846,7 @@ public class FYCall implements TaskListener {
             }
         }
 
-        // This runs for every flag, after any per-flag notification above, so every failure
+        // This runs for every task id, after any per-task notification above, so every failure
         // reaches onCallFailed once.
         notifyCallFailed(error);
     }
