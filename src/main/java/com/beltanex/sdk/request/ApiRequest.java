@@ -58,9 +58,9 @@ public final class ApiRequest {
         sb.append(sdkClient.getAccountPwd()).append(sdkClient.getAppToken());
         // The first 16 chars of the digest are passed to encryptAu. Only params put before the
         // loop are signed; au and info come after it.
-        splitString = NetUtils.md5(sb.toString());
+        String digest = NetUtils.md5(sb.toString());
         //使用JNI来加密
-        String au = FYNativeHelper.encryptAu(new String(splitString.getBytes(), "UTF-8").substring(0, 16));
+        String au = FYNativeHelper.encryptAu(new String(digest.getBytes(), "UTF-8").substring(0, 16));
         params.putParam("au", au);
         params.putParam("info", NetUtils.getDeviceInfo(context));
         return httpClient.execute(params);

@@ -277,11 +277,11 @@ public final class ConfigUtils
         retList = new ArrayList<CodecVO>();
         try
         {
-            String codecListstring = PrefsStore.getString(context, "feiyu_codec_bad_list", null);
+            String codecListString = PrefsStore.getString(context, "feiyu_codec_bad_list", null);
             FyLog.logFlush();
-            if(TextUtils.isEmpty(codecListstring))
+            if(TextUtils.isEmpty(codecListString))
                 return retList;
-            parseCodecList(retList, codecListstring);
+            parseCodecList(retList, codecListString);
         }
         catch(Exception e)
         {
